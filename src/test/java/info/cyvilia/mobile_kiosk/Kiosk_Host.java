@@ -1,0 +1,234 @@
+package info.cyvilia.mobile_kiosk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part of an app start under Robolectric, shared by the run command and the tests:
+ * starts the kiosk activity, keeps time moving, acts as the activity manager and carries out
+ * the run command's steps (see README).
+ */
+public class Kiosk_Host {
+
+	public ActivityController<Kiosk_Main_Activity> Kiosk_Controller;
+	public ActivityController<? extends Activity> Front_Controller;
+	private int Request_Code = -1;
+	private int Toasts_Seen = 0;
+
+	/** Creates the application (from the manifest) and the kiosk activity, as a launch does. */
+	public Kiosk_Main_Activity Start() {
+		Kiosk_Controller = Robolectric.buildActivity(Kiosk_Main_Activity.class).setup();
+		Front_Controller = Kiosk_Controller;
+		return Kiosk_Controller.get();
+	}
+
+	public Activity Front() {
+		return Front_Controller.get();
+	}
+
+	/** Lets Seconds of real time pass, running the main looper and its clock alongside. */
+	public void Wait(double Seconds) {
+		long End = System.currentTimeMillis() + (long) (Seconds * 1000);
+		do {
+			Tick();
+		} while (System.currentTimeMillis() < End);
+	}
+
+	/** Waits until Text shows on the screen, at most Seconds; returns whether it showed. */
+	public boolean Wait_For(String Text, double Seconds) {
+		long End = System.currentTimeMillis() + (long) (Seconds * 1000);
+		while (System.currentTimeMillis() < End) {
+			Tick();
+			if (Screen().contains(Text)) return true;
+		}
+		return false;
+	}
+
+	private void Tick() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Manage_Activities();
+	}
+
+	/** The activity manager's part: starts this app's screens and hands back their results. */
+	private void Manage_Activities() {
+		Activity Front = Front();
+		if (Front != Kiosk_Controller.get() && Front.isFinishing()) {
+			int Result_Code = shadowOf(Front).getResultCode();
+			Intent Result_Data = shadowOf(Front).getResultIntent();
+			Front_Controller.pause().stop().destroy();
+			Front_Controller = Kiosk_Controller;
+			Kiosk_Controller.restart().start().resume();
+			shadowOf(Kiosk_Controller.get()).receiveResult(
+					new Intent(Kiosk_Controller.get(), Management_Activity.class), Result_Code, Result_Data);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Intent Started = shadowOf(Front).getNextStartedActivity();
+		if (Started == null) return;
+		if (Started.getComponent() != null
+				&& Started.getComponent().getClassName().equals(Management_Activity.class.getName())) {
+			Kiosk_Controller.pause().stop();
+			Front_Controller = Robolectric.buildActivity(Management_Activity.class, Started).setup();
+		} else {
+			System.out.println("started: " + Started.getAction() + " " + Started.getData());
+		}
+	}
+
+	private static void Collect(View Root, List<View> Views) {
+		if (!Root.isShown()) return;
+		Views.add(Root);
+		if (Root instanceof ViewGroup) {
+			ViewGroup Group = (ViewGroup) Root;
+			for (int x = 0; x < Group.getChildCount(); x++) Collect(Group.getChildAt(x), Views);
+		}
+	}
+
+	private List<View> Visible_Views() {
+		List<View> Views = new ArrayList<>();
+		Collect(Front().getWindow().getDecorView(), Views);
+		for (Dialog D : ShadowDialog.getShownDialogs()) {
+			if (D.isShowing()) Collect(D.getWindow().getDecorView(), Views);
+		}
+		return Views;
+	}
+
+	private static String Text_Of(View V) {
+		if (!(V instanceof TextView)) return "";
+		String Text = ((TextView) V).getText().toString().trim();
+		if (Text.isEmpty() && ((TextView) V).getHint() != null) {
+			Text = "(" + ((TextView) V).getHint() + ")";
+		}
+		return Text;
+	}
+
+	/** The foreground activity, its visible texts in order, open dialogs and new toasts. */
+	public String Screen() {
+		StringBuilder Out = new StringBuilder("activity: " + Front().getClass().getSimpleName() + "\n");
+		List<View> Views = new ArrayList<>();
+		Collect(Front().getWindow().getDecorView(), Views);
+		for (View V : Views) {
+			if (!Text_Of(V).isEmpty()) Out.append("  ").append(Text_Of(V).replace("\n", " / ")).append('\n');
+		}
+		for (Dialog D : ShadowDialog.getShownDialogs()) {
+			if (!D.isShowing()) continue;
+			Out.append("dialog:\n");
+			Views.clear();
+			Collect(D.getWindow().getDecorView(), Views);
+			for (View V : Views) {
+				if (!Text_Of(V).isEmpty()) Out.append("  ").append(Text_Of(V).replace("\n", " / ")).append('\n');
+			}
+		}
+		List<Toast> Toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (int x = Toasts_Seen; x < Toasts.size(); x++) {
+			Out.append("toast: ").append((String) ReflectionHelpers.getField(Shadow.extract(Toasts.get(x)), "text")).append('\n');
+		}
+		return Out.toString();
+	}
+
+	/** Taps the visible view whose text or tag is Text. */
+	public void Tap(String Text) {
+		for (View V : Visible_Views()) {
+			if (Text.equals(Text_Of(V)) || (V.getTag() != null && Text.equals(V.getTag().toString()))) {
+				if (shadowOf(V).getOnTouchListener() != null) {
+					long Now = SystemClock.uptimeMillis();
+					V.dispatchTouchEvent(MotionEvent.obtain(Now, Now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+					V.dispatchTouchEvent(MotionEvent.obtain(Now, Now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+				} else {
+					V.performClick();
+				}
+				Tick();
+				return;
+			}
+		}
+		throw new IllegalStateException("nothing to tap: " + Text);
+	}
+
+	/** Types Text into the visible EditText. */
+	public void Type(String Text) {
+		for (View V : Visible_Views()) {
+			if (V instanceof EditText) {
+				((EditText) V).append(Text);
+				Tick();
+				return;
+			}
+		}
+		throw new IllegalStateException("no visible EditText");
+	}
+
+	/** Draws the foreground activity, with its open dialogs centred over it, into a PNG. */
+	public void Shot(String File_Name) throws Exception {
+		View Decor = Front().getWindow().getDecorView();
+		Bitmap Shot = Bitmap.createBitmap(Decor.getWidth(), Decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas Canvas = new Canvas(Shot);
+		Decor.draw(Canvas);
+		for (Dialog D : ShadowDialog.getShownDialogs()) {
+			if (!D.isShowing()) continue;
+			View Dialog_View = D.getWindow().getDecorView();
+			Canvas.save();
+			Canvas.translate((Decor.getWidth() - Dialog_View.getWidth()) / 2f, (Decor.getHeight() - Dialog_View.getHeight()) / 2f);
+			Dialog_View.draw(Canvas);
+			Canvas.restore();
+		}
+		try (FileOutputStream Out = new FileOutputStream(File_Name)) {
+			Shot.compress(Bitmap.CompressFormat.PNG, 100, Out);
+		}
+	}
+
+	/** Carries out the steps of the file, one a line (see README). */
+	public void Run_Steps(String Steps_File) throws Exception {
+		Start();
+		try (BufferedReader In = new BufferedReader(new FileReader(Steps_File))) {
+			String Line;
+			while ((Line = In.readLine()) != null) {
+				Line = Line.trim();
+				if (Line.isEmpty() || Line.startsWith("#")) continue;
+				System.out.println("> " + Line);
+				String Word = Line.split(" ", 2)[0];
+				String Rest = Line.length() > Word.length() ? Line.substring(Word.length() + 1) : "";
+				switch (Word) {
+					case "wait": Wait(Double.parseDouble(Rest)); break;
+					case "tap": Tap(Rest); break;
+					case "type": Type(Rest); break;
+					case "screen":
+						System.out.print(Screen());
+						break;
+					case "shot": Shot(Rest); break;
+					case "back": Front().onBackPressed(); Tick(); break;
+					default: System.out.println("unknown step: " + Line);
+				}
+				Toasts_Seen = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+			}
+		}
+	}
+}
