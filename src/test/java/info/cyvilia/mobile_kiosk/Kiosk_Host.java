@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,12 +29,18 @@ import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import server.Kiosk_Server;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -42,11 +55,68 @@ public class Kiosk_Host {
 	private int Request_Code = -1;
 	private int Toasts_Seen = 0;
 
-	/** Creates the application (from the manifest) and the kiosk activity, as a launch does. */
-	public Kiosk_Main_Activity Start() {
+	/** The server stand-in this JVM started, or null when another one already answered. */
+	public static Kiosk_Server Server;
+	private static boolean Server_Checked = false;
+
+	private static void Start_Server() throws Exception {
+		if (!Server_Checked) {
+			Server_Checked = true;
+			Server = Kiosk_Server.Start_If_Needed("stubs/server");
+		}
+	}
+
+	/** A tablet the server knows, with its status bits there and on the device; its GUID. */
+	public String Known_Tablet(int Status_Bits) throws Exception {
+		Start_Server();
+		String Guid = "{" + UUID.randomUUID().toString().toUpperCase() + "}";
+		Kiosk_Server.Tablet Tablet = new Kiosk_Server.Tablet();
+		Tablet.Status_Bits = Status_Bits;
+		Server.Tablets.put(Guid, Tablet);
+		Preset("tablet_guid", Guid);
+		Preset("status_bits", String.valueOf(Status_Bits));
+		return Guid;
+	}
+
+	/** Sets a value the device holds in the app's preferences before the app starts. */
+	public void Preset(String Key, String Value) {
+		SharedPreferences.Editor Prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Paddy_Pin", 0).edit();
+		if (Value.matches("-?\\d+|0x\\p{XDigit}+")) {
+			Prefs.putInt(Key, Integer.decode(Value));
+		} else {
+			Prefs.putString(Key, Value);
+		}
+		Prefs.commit();
+	}
+
+	/**
+	 * Creates the application (from the manifest) and the kiosk activity, as a launch does, on a
+	 * device whose Wi-Fi is connected, with the server stand-in answering.
+	 */
+	public Kiosk_Main_Activity Start() throws Exception {
+		Start_Server();
+		WifiInfo Wifi = ShadowWifiInfo.newInstance();
+		shadowOf(Wifi).setNetworkId(1);
+		shadowOf(Wifi).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(Wifi).setMacAddress("02:4b:10:5c:00:01");
+		shadowOf(Wifi).setBSSID("02:4b:10:00:00:01");
+		shadowOf(Wifi).setSSID("Kiosk_Net");
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(Wifi);
+		Network(true);
+		if (System.getProperty("debug_bits") != null) {
+			ShadowLog.stream = System.out;
+			Kiosk_Main_Activity.debug_bits = Integer.decode(System.getProperty("debug_bits"));
+		}
 		Kiosk_Controller = Robolectric.buildActivity(Kiosk_Main_Activity.class).setup();
 		Front_Controller = Kiosk_Controller;
 		return Kiosk_Controller.get();
+	}
+
+	/** Connects the device's network (through its Wi-Fi) or takes it away. */
+	public void Network(boolean On) {
+		ConnectivityManager Connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(Connectivity).setActiveNetworkInfo(On ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	public Activity Front() {
@@ -114,6 +184,10 @@ public class Kiosk_Host {
 		}
 	}
 
+	public String Pref(String Key) {
+		return String.valueOf(RuntimeEnvironment.getApplication().getSharedPreferences("Paddy_Pin", 0).getAll().get(Key));
+	}
+
 	private List<View> Visible_Views() {
 		List<View> Views = new ArrayList<>();
 		Collect(Front().getWindow().getDecorView(), Views);
@@ -174,11 +248,11 @@ public class Kiosk_Host {
 		throw new IllegalStateException("nothing to tap: " + Text);
 	}
 
-	/** Types Text into the visible EditText. */
+	/** Types Text into the visible EditText, in place of what it held. */
 	public void Type(String Text) {
 		for (View V : Visible_Views()) {
 			if (V instanceof EditText) {
-				((EditText) V).append(Text);
+				((EditText) V).setText(Text);
 				Tick();
 				return;
 			}
@@ -207,6 +281,9 @@ public class Kiosk_Host {
 
 	/** Carries out the steps of the file, one a line (see README). */
 	public void Run_Steps(String Steps_File) throws Exception {
+		for (String Pref : System.getProperty("device.prefs", "").split(";")) {
+			if (Pref.contains("=")) Preset(Pref.substring(0, Pref.indexOf('=')), Pref.substring(Pref.indexOf('=') + 1));
+		}
 		Start();
 		try (BufferedReader In = new BufferedReader(new FileReader(Steps_File))) {
 			String Line;
@@ -224,6 +301,7 @@ public class Kiosk_Host {
 						System.out.print(Screen());
 						break;
 					case "shot": Shot(Rest); break;
+					case "net": Network(Rest.equals("on")); Tick(); break;
 					case "back": Front().onBackPressed(); Tick(); break;
 					default: System.out.println("unknown step: " + Line);
 				}

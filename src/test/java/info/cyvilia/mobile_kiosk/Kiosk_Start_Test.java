@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Start_Test {
 	@Test
-	public void Start_Shows_Registration() {
+	public void Start_Shows_Registration() throws Exception {
 		Kiosk_Host Host = new Kiosk_Host();
 		Host.Start();
 		assertTrue(Host.Screen(), Host.Wait_For("Registration Required", 5));

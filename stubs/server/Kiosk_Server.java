@@ -1,0 +1,162 @@
+package server;
+
+// Stand-in for the kiosk vendor's server, which can't be had here: a small working replacement
+// that keeps its own state (tablets, pairing, kiosk assignment) and computes each answer from the
+// request and that state. Its data (pairing PIN, exit PIN, when a paired tablet gets its kiosk,
+// tablets it already knows) lies in server.properties beside it. Hosts named by the app point
+// here through stubs/hosts. Run alone with: java stubs/server/Kiosk_Server.java
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.CRC32;
+
+public class Kiosk_Server {
+
+	/** What the server knows of one tablet. */
+	public static class Tablet {
+		public int Status_Bits;
+		public int Checks_Since_Pairing;
+		public boolean Message_Sent;
+	}
+
+	public final Properties Data = new Properties();
+	public final Map<String, Tablet> Tablets = new ConcurrentHashMap<>();
+	private final String Dir;
+	private HttpServer Http;
+
+	public Kiosk_Server(String Dir) throws IOException {
+		this.Dir = Dir;
+		try (InputStream In = new FileInputStream(Dir + "/server.properties")) {
+			Data.load(In);
+		}
+		for (String Key : Data.stringPropertyNames()) {
+			if (Key.startsWith("tablet.")) {
+				Tablet T = new Tablet();
+				T.Status_Bits = Integer.decode(Data.getProperty(Key));
+				Tablets.put(Key.substring("tablet.".length()), T);
+			}
+		}
+	}
+
+	/** Starts a server from Dir unless something already answers on the port; null if it does. */
+	public static Kiosk_Server Start_If_Needed(String Dir) throws IOException {
+		try (Socket Probe = new Socket("127.0.0.1", 80)) {
+			return null;
+		} catch (IOException Nothing_There) {
+			Kiosk_Server Server = new Kiosk_Server(Dir);
+			Server.Start();
+			return Server;
+		}
+	}
+
+	public void Start() throws IOException {
+		Http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+		Http.createContext("/", this::Handle);
+		Http.start();
+	}
+
+	public void Stop() {
+		Http.stop(0);
+	}
+
+	public static void main(String[] Args) throws IOException {
+		new Kiosk_Server(Args.length > 0 ? Args[0] : "stubs/server").Start();
+		System.out.println("kiosk server on 127.0.0.1:80");
+	}
+
+	private void Handle(HttpExchange Ex) throws IOException {
+		String Answer;
+		try {
+			Map<String, String> Form = Parse_Form(new String(Ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			Answer = Answer(Ex.getRequestURI().getPath(), Form);
+		} catch (RuntimeException Bad) {
+			Answer = "err=" + Bad.getMessage();
+		}
+		byte[] Body = Answer.getBytes(StandardCharsets.UTF_8);
+		Ex.sendResponseHeaders(200, Body.length);
+		try (OutputStream Out = Ex.getResponseBody()) {
+			Out.write(Body);
+		}
+	}
+
+	static Map<String, String> Parse_Form(String Body) {
+		Map<String, String> Form = new LinkedHashMap<>();
+		for (String Pair : Body.split("&")) {
+			int Eq = Pair.indexOf('=');
+			if (Eq > 0) {
+				Form.put(URLDecoder.decode(Pair.substring(0, Eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(Pair.substring(Eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return Form;
+	}
+
+	/** Upper-case hex CRC32 of the text, as the app computes it. */
+	public static String Crc_Hex(String Text) {
+		CRC32 Crc = new CRC32();
+		Crc.update(Text.getBytes());
+		return Long.toHexString(Crc.getValue()).toUpperCase();
+	}
+
+	synchronized String Answer(String Path, Map<String, String> Form) {
+		switch (Path) {
+			case "/remote/register.asp": return Register(Form);
+			case "/remote/register2.asp": return Pair(Form);
+			case "/remote/checkv2.asp": return Check(Form);
+			default: throw new RuntimeException("Unknown Request " + Path);
+		}
+	}
+
+	private String Register(Map<String, String> Form) {
+		String Guid = "{" + UUID.randomUUID().toString().toUpperCase() + "}";
+		Tablets.put(Guid, new Tablet());
+		return "guid=" + Guid + "&status=0";
+	}
+
+	private Tablet Known(Map<String, String> Form) {
+		Tablet T = Tablets.get(Form.getOrDefault("tuid", ""));
+		if (T == null) throw new RuntimeException("ID Not Found");
+		return T;
+	}
+
+	private String Pair(Map<String, String> Form) {
+		Tablet T = Known(Form);
+		if (!Form.getOrDefault("other", "").equals(Data.getProperty("pairing_pin"))) {
+			return "status=" + T.Status_Bits + "&msg=" + Data.getProperty("wrong_pin_msg");
+		}
+		T.Status_Bits = (T.Status_Bits & ~3) | 1;
+		T.Checks_Since_Pairing = 0;
+		return "status=" + T.Status_Bits;
+	}
+
+	private String Check(Map<String, String> Form) {
+		Tablet T = Known(Form);
+		if ((T.Status_Bits & 3) == 1
+				&& ++T.Checks_Since_Pairing >= Integer.parseInt(Data.getProperty("assign_after_checks"))) {
+			T.Status_Bits |= 3 | Integer.decode(Data.getProperty("assigned_status_bits", "0"));
+		}
+		StringBuilder Out = new StringBuilder("status=" + T.Status_Bits);
+		Out.append("&version=").append(Data.getProperty("tver_num"));
+		Out.append("&kiosk_version=").append(Data.getProperty("version_num"));
+		Out.append("&ext=").append(Crc_Hex(Data.getProperty("exit_pin")));
+		if ((T.Status_Bits & 3) != 0 && !T.Message_Sent && !Data.getProperty("check_msg", "").isEmpty()) {
+			T.Message_Sent = true;
+			Out.append("&msg=").append(Data.getProperty("check_msg"));
+		}
+		return Out.toString();
+	}
+}
