@@ -16,12 +16,20 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
 public class Kiosk_Server {
@@ -33,8 +41,17 @@ public class Kiosk_Server {
 		public boolean Message_Sent;
 	}
 
+	/** One visitor's entry as the server stored it. */
+	public static class Entry {
+		public final Map<String, String> Fields;
+		Entry(Map<String, String> Fields) {
+			this.Fields = Fields;
+		}
+	}
+
 	public final Properties Data = new Properties();
 	public final Map<String, Tablet> Tablets = new ConcurrentHashMap<>();
+	public final List<Entry> Entries = new CopyOnWriteArrayList<>();
 	private final String Dir;
 	private HttpServer Http;
 
@@ -117,6 +134,8 @@ public class Kiosk_Server {
 			case "/remote/register.asp": return Register(Form);
 			case "/remote/register2.asp": return Pair(Form);
 			case "/remote/checkv2.asp": return Check(Form);
+			case "/remote/kiosk_loader.asp": Known(Form); return Kiosk();
+			case "/remote/submit.asp": return Submit(Form);
 			default: throw new RuntimeException("Unknown Request " + Path);
 		}
 	}
@@ -150,13 +169,64 @@ public class Kiosk_Server {
 			T.Status_Bits |= 3 | Integer.decode(Data.getProperty("assigned_status_bits", "0"));
 		}
 		StringBuilder Out = new StringBuilder("status=" + T.Status_Bits);
-		Out.append("&version=").append(Data.getProperty("tver_num"));
-		Out.append("&kiosk_version=").append(Data.getProperty("version_num"));
+		Out.append("&version=").append(Kiosk_Value(Kiosk(), "tver_num"));
+		Out.append("&kiosk_version=").append(Kiosk_Value(Kiosk(), "version_num"));
 		Out.append("&ext=").append(Crc_Hex(Data.getProperty("exit_pin")));
 		if ((T.Status_Bits & 3) != 0 && !T.Message_Sent && !Data.getProperty("check_msg", "").isEmpty()) {
 			T.Message_Sent = true;
 			Out.append("&msg=").append(Data.getProperty("check_msg"));
 		}
 		return Out.toString();
+	}
+
+	/** The kiosk definition the server hands out, read from its data file. */
+	private String Kiosk() {
+		try {
+			return Files.readString(Path.of(Dir, "kiosk.json"));
+		} catch (IOException Missing) {
+			throw new RuntimeException("No Kiosk");
+		}
+	}
+
+	/** A top-level number or string value of the definition. */
+	static String Kiosk_Value(String Kiosk, String Key) {
+		Matcher M = Pattern.compile("\"" + Key + "\"\\s*:\\s*\"?([^\",}]*)").matcher(Kiosk);
+		return M.find() ? M.group(1).trim() : "";
+	}
+
+	/** The letter of the Response elements of the page with this order id ("A" of "A1"). */
+	static String Section_Letter(String Kiosk, String Section) {
+		Matcher Element = Pattern.compile("\\{[^{}]*\\}").matcher(Kiosk);
+		while (Element.find()) {
+			String E = Element.group();
+			if (E.matches("(?s).*\"section_name\"\\s*:\\s*\"Response\".*")
+					&& Kiosk_Value(E, "page_order_id").equals(Section)) {
+				return Kiosk_Value(E, "short_name").substring(0, 1);
+			}
+		}
+		throw new RuntimeException("Unknown Section " + Section);
+	}
+
+	private String Submit(Map<String, String> Form) {
+		Known(Form);
+		String Mobile = Form.getOrDefault("mobile", "");
+		String Protect = Crc_Hex(Mobile + "_" + Form.get("act") + "_" + Form.get("tstamp")).toLowerCase();
+		if (!Protect.equals(Form.get("protect"))) {
+			return "{\"status\":\"error\",\"msg\":\"Entry Not Accepted\"}";
+		}
+		String Letter = Section_Letter(Kiosk(), Form.get("section"));
+		Entries.add(new Entry(new LinkedHashMap<>(Form)));
+		// A first visit is told its member number in the section, a later one its visit count.
+		int Visits = 0;
+		Set<String> Members = new HashSet<>();
+		for (Entry E : Entries) {
+			if (!Form.get("section").equals(E.Fields.get("section"))) continue;
+			Members.add(E.Fields.get("mobile"));
+			if (Mobile.equals(E.Fields.get("mobile"))) Visits++;
+		}
+		int Options = Integer.parseInt(Form.getOrDefault("options", "0"));
+		String Message_Id = Letter + ((Options & 16) == 16 ? 3 : Visits == 1 ? 1 : 2);
+		return "{\"status\":\"ok\",\"msgid\":\"" + Message_Id + "\",\"msg\":\"" + (Visits == 1 ? Members.size() : Visits)
+				+ "\",\"rewards\":" + (Visits > 1) + "}";
 	}
 }

@@ -230,9 +230,11 @@ public class Kiosk_Host {
 		return Out.toString();
 	}
 
-	/** Taps the visible view whose text or tag is Text. */
+	/** Taps the top-most visible view whose text or tag is Text. */
 	public void Tap(String Text) {
-		for (View V : Visible_Views()) {
+		List<View> Views = Visible_Views();
+		for (int x = Views.size() - 1; x >= 0; x--) {
+			View V = Views.get(x);
 			if (Text.equals(Text_Of(V)) || (V.getTag() != null && Text.equals(V.getTag().toString()))) {
 				if (shadowOf(V).getOnTouchListener() != null) {
 					long Now = SystemClock.uptimeMillis();
@@ -245,7 +247,27 @@ public class Kiosk_Host {
 				return;
 			}
 		}
-		throw new IllegalStateException("nothing to tap: " + Text);
+		throw new IllegalStateException("nothing to tap: " + Text + "\n" + Screen());
+	}
+
+	/** Taps each key of Keys on the visible keypad. */
+	public void Tap_Keys(String Keys) {
+		for (char Key : Keys.toCharArray()) Tap(String.valueOf(Key));
+	}
+
+	/** A tablet with its kiosk assigned, started and showing the kiosk's home menu. */
+	public Kiosk_Main_Activity Start_Kiosk() throws Exception {
+		Known_Tablet(3);
+		Kiosk_Main_Activity Kiosk = Start();
+		long End = System.currentTimeMillis() + 20000;
+		// The menu is built once the kiosk is stored, and again when the status check sees the
+		// settings' change count; it is settled when the two counts agree.
+		while (!(Screen().contains("LOYALTY CLUB") && Kiosk.Loaded_Flag
+				&& Kiosk.Page_Settings_Changes_Count == Kiosk.Main_Page_Settings.Changes_Count)) {
+			if (System.currentTimeMillis() > End) throw new AssertionError(Screen());
+			Tick();
+		}
+		return Kiosk;
 	}
 
 	/** Types Text into the visible EditText, in place of what it held. */
@@ -295,13 +317,17 @@ public class Kiosk_Host {
 				String Rest = Line.length() > Word.length() ? Line.substring(Word.length() + 1) : "";
 				switch (Word) {
 					case "wait": Wait(Double.parseDouble(Rest)); break;
-					case "tap": Tap(Rest); break;
-					case "type": Type(Rest); break;
+					case "tap": try { Tap(Rest); } catch (IllegalStateException Missing) { System.out.println(Missing.getMessage()); } break;
+					case "type": try { Type(Rest); } catch (IllegalStateException Missing) { System.out.println(Missing.getMessage()); } break;
 					case "screen":
 						System.out.print(Screen());
 						break;
 					case "shot": Shot(Rest); break;
 					case "net": Network(Rest.equals("on")); Tick(); break;
+					case "server":
+						if (Server == null) System.out.println("the server was not started by this run");
+						else if (Rest.equals("on")) Server.Start(); else Server.Stop();
+						break;
 					case "back": Front().onBackPressed(); Tick(); break;
 					default: System.out.println("unknown step: " + Line);
 				}

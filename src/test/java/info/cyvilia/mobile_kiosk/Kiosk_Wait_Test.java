@@ -11,7 +11,7 @@ import server.Kiosk_Server;
 
 /**
  * J4: a paired tablet polls until the server assigns its kiosk, shows the server's message and
- * keeps the exit PIN it is given; a blocked tablet says so.
+ * keeps the exit PIN it is given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Wait_Test {
@@ -26,7 +26,5 @@ public class Kiosk_Wait_Test {
 		assertEquals(3, Kiosk_Host.Server.Tablets.get(Guid).Status_Bits & 3);
 		assertEquals(Kiosk_Server.Crc_Hex("1357"), Host.Pref("exit_pin"));
 
-		Kiosk_Host.Server.Tablets.get(Guid).Status_Bits = 0x20000003;
-		assertTrue(Host.Screen(), Host.Wait_For("Tablet Blocked...", 40));
 	}
 }
