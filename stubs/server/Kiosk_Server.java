@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,7 +50,24 @@ public class Kiosk_Server {
 		}
 	}
 
+	/** A coupon issued to a visitor. */
+	public static class Coupon {
+		public final String Guid = "{" + UUID.randomUUID().toString().toUpperCase() + "}";
+		public final String Mobile, Name, Description;
+		public final long Issued, Ends;
+		public long Redeemed;
+		Coupon(String Mobile, String[] Offer) {
+			this.Mobile = Mobile;
+			Name = Offer[0];
+			Description = Offer[1];
+			Issued = System.currentTimeMillis();
+			Ends = Issued + Long.parseLong(Offer[3]) * 86400000L;
+		}
+	}
+
 	public final Properties Data = new Properties();
+	public final Properties Offers = new Properties();
+	public final List<Coupon> Coupons = new CopyOnWriteArrayList<>();
 	public final Map<String, Tablet> Tablets = new ConcurrentHashMap<>();
 	public final List<Entry> Entries = new CopyOnWriteArrayList<>();
 	private final String Dir;
@@ -59,6 +77,9 @@ public class Kiosk_Server {
 		this.Dir = Dir;
 		try (InputStream In = new FileInputStream(Dir + "/server.properties")) {
 			Data.load(In);
+		}
+		try (InputStream In = new FileInputStream(Dir + "/coupons.properties")) {
+			Offers.load(In);
 		}
 		for (String Key : Data.stringPropertyNames()) {
 			if (Key.startsWith("tablet.")) {
@@ -136,6 +157,7 @@ public class Kiosk_Server {
 			case "/remote/checkv2.asp": return Check(Form);
 			case "/remote/kiosk_loader.asp": Known(Form); return Kiosk();
 			case "/remote/submit.asp": return Submit(Form);
+			case "/remote/submit2.asp": return Coupon_List(Form);
 			default: throw new RuntimeException("Unknown Request " + Path);
 		}
 	}
@@ -207,15 +229,77 @@ public class Kiosk_Server {
 		throw new RuntimeException("Unknown Section " + Section);
 	}
 
+	/** Whether protect is the CRC32 hex of mobile_act_tstamp, as the app signs an entry. */
+	static boolean Protected(Map<String, String> Form) {
+		return Crc_Hex(Form.get("mobile") + "_" + Form.get("act") + "_" + Form.get("tstamp")).toLowerCase().equals(Form.get("protect"));
+	}
+
+	/** Issues the visitor each offer his entries have earned and not yet had. */
+	private void Issue_Coupons(String Mobile) {
+		long Mobile_Entries = Entries.stream().filter(E -> Mobile.equals(E.Fields.get("mobile"))).count();
+		for (int N = 1; Offers.containsKey("offer." + N); N++) {
+			String[] Offer = Offers.getProperty("offer." + N).split("\\|");
+			boolean Had = Coupons.stream().anyMatch(C -> C.Mobile.equals(Mobile) && C.Name.equals(Offer[0]));
+			if (!Had && Mobile_Entries >= Integer.parseInt(Offer[2])) Coupons.add(new Coupon(Mobile, Offer));
+		}
+	}
+
+	/** A duration the way the coupon list shows it, e.g. "3 days". */
+	static String Span(long Millis) {
+		long Minutes = Math.max(0, Millis / 60000);
+		if (Minutes < 60) return Minutes + " min";
+		if (Minutes < 2880) return (Minutes / 60) + " hours";
+		return (Minutes / 1440) + " days";
+	}
+
+	/** submit2.asp: the visitor's coupons, available and redeemed, as a scrambled table. */
+	private String Coupon_List(Map<String, String> Form) {
+		Known(Form);
+		if (!Protected(Form)) return "msg=Lookup Not Accepted";
+		String Mobile = Form.get("mobile");
+		Issue_Coupons(Mobile);
+		long Now = System.currentTimeMillis();
+		StringBuilder Table = new StringBuilder("##|coupon_name|coupon_description|issued_time|redemption_time|end_time|coupon_code_guid");
+		int Available = 0, Redeemed = 0;
+		// Available coupons come first: the app pages every row after the first redeemed one
+		// as redeemed.
+		List<Coupon> Mine = new ArrayList<>();
+		for (Coupon C : Coupons) if (C.Mobile.equals(Mobile) && C.Redeemed == 0) Mine.add(C);
+		for (Coupon C : Coupons) if (C.Mobile.equals(Mobile) && C.Redeemed != 0) Mine.add(C);
+		for (Coupon C : Mine) {
+			Table.append("\r\n").append(C.Redeemed == 0 ? ++Available : ++Redeemed).append('|').append(C.Name).append('|')
+					.append(C.Description).append('|').append(Span(Now - C.Issued)).append('|')
+					.append(C.Redeemed == 0 ? "" : Span(Now - C.Redeemed)).append('|').append(Span(C.Ends - Now)).append('|').append(C.Guid);
+		}
+		return "msg=You have " + Available + " coupons;\r\n" + Scramble(Table.toString());
+	}
+
+	/** The protocol's encoding of the coupon table: each character XOR 0x28. */
+	static String Scramble(String Text) {
+		char[] Chars = Text.toCharArray();
+		for (int x = 0; x < Chars.length; x++) Chars[x] ^= 0x28;
+		return new String(Chars);
+	}
+
 	private String Submit(Map<String, String> Form) {
 		Known(Form);
 		String Mobile = Form.getOrDefault("mobile", "");
-		String Protect = Crc_Hex(Mobile + "_" + Form.get("act") + "_" + Form.get("tstamp")).toLowerCase();
-		if (!Protect.equals(Form.get("protect"))) {
+		if (!Protected(Form)) {
 			return "{\"status\":\"error\",\"msg\":\"Entry Not Accepted\"}";
 		}
 		String Letter = Section_Letter(Kiosk(), Form.get("section"));
+		if (Form.containsKey("coupon_code_id")) {
+			for (Coupon C : Coupons) {
+				if (C.Guid.equals(Form.get("coupon_code_id")) && C.Mobile.equals(Mobile)) {
+					boolean Fresh = C.Redeemed == 0;
+					if (Fresh) C.Redeemed = System.currentTimeMillis();
+					return "{\"status\":\"ok\",\"msgid\":\"" + Letter + (Fresh ? 1 : 2) + "\",\"msg\":\"\"}";
+				}
+			}
+			throw new RuntimeException("Unknown Coupon");
+		}
 		Entries.add(new Entry(new LinkedHashMap<>(Form)));
+		Issue_Coupons(Mobile);
 		// A first visit is told its member number in the section, a later one its visit count.
 		int Visits = 0;
 		Set<String> Members = new HashSet<>();
@@ -227,6 +311,6 @@ public class Kiosk_Server {
 		int Options = Integer.parseInt(Form.getOrDefault("options", "0"));
 		String Message_Id = Letter + ((Options & 16) == 16 ? 3 : Visits == 1 ? 1 : 2);
 		return "{\"status\":\"ok\",\"msgid\":\"" + Message_Id + "\",\"msg\":\"" + (Visits == 1 ? Members.size() : Visits)
-				+ "\",\"rewards\":" + (Visits > 1) + "}";
+				+ "\",\"rewards\":" + Coupons.stream().anyMatch(C -> C.Mobile.equals(Mobile) && C.Redeemed == 0) + "}";
 	}
 }

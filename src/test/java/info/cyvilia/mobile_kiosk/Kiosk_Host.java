@@ -176,7 +176,7 @@ public class Kiosk_Host {
 	}
 
 	private static void Collect(View Root, List<View> Views) {
-		if (!Root.isShown()) return;
+		if (!Root.isShown() || Root.getAlpha() == 0) return;
 		Views.add(Root);
 		if (Root instanceof ViewGroup) {
 			ViewGroup Group = (ViewGroup) Root;
@@ -268,6 +268,14 @@ public class Kiosk_Host {
 			Tick();
 		}
 		return Kiosk;
+	}
+
+	/** Enters Mobile on the number page behind the home button Page and waits for the reply. */
+	public void Visit(String Page, String Mobile) {
+		Tap(Page);
+		Tap_Keys(Mobile);
+		Tap("ENTER");
+		if (!Wait_For("HOME", 5)) throw new AssertionError(Screen());
 	}
 
 	/** Types Text into the visible EditText, in place of what it held. */

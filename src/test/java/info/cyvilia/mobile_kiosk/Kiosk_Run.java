@@ -3,14 +3,12 @@ package info.cyvilia.mobile_kiosk;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The run command (README): starts the kiosk under Robolectric and follows the steps file named
  * by -Dsteps. Not a test; the default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Kiosk_Run {
 	@Test
 	public void Run() throws Exception {
