@@ -8,6 +8,8 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,6 +20,8 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -33,12 +37,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class Kiosk_Server {
 
 	/** What the server knows of one tablet. */
 	public static class Tablet {
 		public int Status_Bits;
 		public int Checks_Since_Pairing;
+		/** The app update offered at each check (checkv2's newapp), 0 for none. */
+		public int New_App;
 		public boolean Message_Sent;
 	}
 
@@ -72,6 +81,7 @@ public class Kiosk_Server {
 	public final List<Entry> Entries = new CopyOnWriteArrayList<>();
 	private final String Dir;
 	private HttpServer Http;
+	private HttpsServer Https;
 
 	public Kiosk_Server(String Dir) throws IOException {
 		this.Dir = Dir;
@@ -85,6 +95,7 @@ public class Kiosk_Server {
 			if (Key.startsWith("tablet.")) {
 				Tablet T = new Tablet();
 				T.Status_Bits = Integer.decode(Data.getProperty(Key));
+				T.New_App = Integer.parseInt(Data.getProperty("newapp." + Key.substring("tablet.".length()), "0"));
 				Tablets.put(Key.substring("tablet.".length()), T);
 			}
 		}
@@ -101,14 +112,39 @@ public class Kiosk_Server {
 		}
 	}
 
+	/**
+	 * Serves HTTP on 127.0.0.1:80 and, when the keystore named by server.properties (made by the
+	 * build with keytool) is there, HTTPS on 127.0.0.1:443 for sync-host.example.
+	 */
 	public void Start() throws IOException {
 		Http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		Http.createContext("/", this::Handle);
 		Http.start();
+		Path Keystore = Path.of(Data.getProperty("keystore"));
+		if (Files.exists(Keystore)) {
+			try {
+				char[] Password = Data.getProperty("keystore_password").toCharArray();
+				KeyStore Keys = KeyStore.getInstance("PKCS12");
+				try (InputStream In = Files.newInputStream(Keystore)) {
+					Keys.load(In, Password);
+				}
+				KeyManagerFactory Key_Managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				Key_Managers.init(Keys, Password);
+				SSLContext Tls = SSLContext.getInstance("TLS");
+				Tls.init(Key_Managers.getKeyManagers(), null, null);
+				Https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+				Https.setHttpsConfigurator(new HttpsConfigurator(Tls));
+				Https.createContext("/", this::Handle);
+				Https.start();
+			} catch (GeneralSecurityException Bad_Keystore) {
+				throw new IOException(Bad_Keystore);
+			}
+		}
 	}
 
 	public void Stop() {
 		Http.stop(0);
+		if (Https != null) Https.stop(0);
 	}
 
 	public static void main(String[] Args) throws IOException {
@@ -117,14 +153,22 @@ public class Kiosk_Server {
 	}
 
 	private void Handle(HttpExchange Ex) throws IOException {
+		String Request_Path = Ex.getRequestURI().getPath();
+		if (Request_Path.equals("/setup/") || Request_Path.equals("/betatest/")) {
+			Send(Ex, Files.readAllBytes(Path.of(Data.getProperty("update_package"))));
+			return;
+		}
 		String Answer;
 		try {
 			Map<String, String> Form = Parse_Form(new String(Ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			Answer = Answer(Ex.getRequestURI().getPath(), Form);
+			Answer = Answer(Request_Path, Form);
 		} catch (RuntimeException Bad) {
 			Answer = "err=" + Bad.getMessage();
 		}
-		byte[] Body = Answer.getBytes(StandardCharsets.UTF_8);
+		Send(Ex, Answer.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void Send(HttpExchange Ex, byte[] Body) throws IOException {
 		Ex.sendResponseHeaders(200, Body.length);
 		try (OutputStream Out = Ex.getResponseBody()) {
 			Out.write(Body);
@@ -158,6 +202,7 @@ public class Kiosk_Server {
 			case "/remote/kiosk_loader.asp": Known(Form); return Kiosk();
 			case "/remote/submit.asp": return Submit(Form);
 			case "/remote/submit2.asp": return Coupon_List(Form);
+			case "/remote/resync_db.asp": return Resync(Form);
 			default: throw new RuntimeException("Unknown Request " + Path);
 		}
 	}
@@ -194,6 +239,7 @@ public class Kiosk_Server {
 		Out.append("&version=").append(Kiosk_Value(Kiosk(), "tver_num"));
 		Out.append("&kiosk_version=").append(Kiosk_Value(Kiosk(), "version_num"));
 		Out.append("&ext=").append(Crc_Hex(Data.getProperty("exit_pin")));
+		if (T.New_App > 0) Out.append("&newapp=").append(T.New_App);
 		if ((T.Status_Bits & 3) != 0 && !T.Message_Sent && !Data.getProperty("check_msg", "").isEmpty()) {
 			T.Message_Sent = true;
 			Out.append("&msg=").append(Data.getProperty("check_msg"));
@@ -227,6 +273,33 @@ public class Kiosk_Server {
 			}
 		}
 		throw new RuntimeException("Unknown Section " + Section);
+	}
+
+	/**
+	 * resync_db.asp: entries a tablet kept while offline, as column_id fields. Each record whose
+	 * check_id matches its recomputed Hash_Code is stored once and answered with that Hash_Code.
+	 */
+	private String Resync(Map<String, String> Form) {
+		Known(Form);
+		StringBuilder Out = new StringBuilder("{\"status\":\"ok\"");
+		for (String Key : Form.keySet()) {
+			if (!Key.startsWith("id_")) continue;
+			String Id = Key.substring(3);
+			Map<String, String> Record = new LinkedHashMap<>();
+			for (Map.Entry<String, String> Field : Form.entrySet()) {
+				if (Field.getKey().endsWith("_" + Id)) Record.put(Field.getKey().substring(0, Field.getKey().length() - Id.length() - 1), Field.getValue());
+			}
+			String Hash_Code = Crc_Hex(Record.get("mobile") + "_" + Record.get("submission_mask") + "_" + Record.get("entry_time")).toLowerCase();
+			if (!Crc_Hex(Hash_Code + "_" + Record.get("kiosk_guid")).toLowerCase().equals(Record.get("check"))) continue;
+			Record.put("tuid", Form.get("tuid"));
+			boolean Stored = Entries.stream().anyMatch(E -> Hash_Code.equals(E.Fields.get("Hash_Code")));
+			if (!Stored) {
+				Record.put("Hash_Code", Hash_Code);
+				Entries.add(new Entry(Record));
+			}
+			Out.append(",\"").append(Id).append("\":\"").append(Hash_Code).append('"');
+		}
+		return Out.append('}').toString();
 	}
 
 	/** Whether protect is the CRC32 hex of mobile_act_tstamp, as the app signs an entry. */
@@ -298,7 +371,9 @@ public class Kiosk_Server {
 			}
 			throw new RuntimeException("Unknown Coupon");
 		}
-		Entries.add(new Entry(new LinkedHashMap<>(Form)));
+		Map<String, String> Fields = new LinkedHashMap<>(Form);
+		Fields.put("Hash_Code", Form.get("protect"));
+		Entries.add(new Entry(Fields));
 		Issue_Coupons(Mobile);
 		// A first visit is told its member number in the section, a later one its visit count.
 		int Visits = 0;

@@ -1022,8 +1022,7 @@ public class Kiosk_Main_Activity extends Activity {
 				M_Manager.putExtra("info.cyvilia.mobile_kiosk.Version_Num", this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName);
 				Paddy_Utils.Log_d(8, "Paddy", "Exit_Button() CYVILIA_CURRENT_PENDING = info.cyvilia.mobile_kiosk.C_Pending");
 				Paddy_Utils.Log_d(8, "Paddy", "Exit_Button() Tablet_Guid == " + Tablet_Guid);
-				// The extra carries Tablet_Guid with " Hello" appended.
-				M_Manager.putExtra("info.cyvilia.mobile_kiosk.Tablet_Guid", Tablet_Guid + " Hello");
+				M_Manager.putExtra("info.cyvilia.mobile_kiosk.Tablet_Guid", Tablet_Guid);
 				M_Manager.putExtra("info.cyvilia.mobile_kiosk.Current_MAC", Paddy_Utils.Get_Wifi_Mac(this));
 				// Pending count is sent as a string.
 				M_Manager.putExtra("info.cyvilia.mobile_kiosk.C_Pending", String.valueOf(Resync_Data_Thing.UnSynced_Count()));																			

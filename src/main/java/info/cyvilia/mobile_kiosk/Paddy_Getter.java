@@ -137,9 +137,9 @@ public class Paddy_Getter extends AsyncTask<String, Integer, String> {
             progressDialog.dismiss();
         }
         if (result.equals("Error")) {
-            That.Make_Some_Toast("Error Downloading Update");
+            That.Make_Some_Toast("Error Downloading Update").show();
         } else {
-            That.Make_Some_Toast("Downloaded Update");
+            That.Make_Some_Toast("Downloaded Update").show();
             Downloaded_Flag = true;
             if (Install_After_Download_Flag) {
                 Install_Update();

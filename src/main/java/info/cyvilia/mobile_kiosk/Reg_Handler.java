@@ -91,6 +91,7 @@ public class Reg_Handler {
     Reg_Handler(Kiosk_Main_Activity this_that)
     {
         that = this_that;
+        Launch_Hash = hashCode();
 
         Main_App = (Mobile_Kiosk_App)that.getApplication();
 

@@ -54,6 +54,8 @@ public class Kiosk_Host {
 	public ActivityController<? extends Activity> Front_Controller;
 	private int Request_Code = -1;
 	private int Toasts_Seen = 0;
+	/** Every intent the app asked the system to start, in order. */
+	public final List<Intent> Started_Intents = new ArrayList<>();
 
 	/** The server stand-in this JVM started, or null when another one already answered. */
 	public static Kiosk_Server Server;
@@ -164,12 +166,21 @@ public class Kiosk_Host {
 					new Intent(Kiosk_Controller.get(), Management_Activity.class), Result_Code, Result_Data);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		Intent Started = shadowOf(Front).getNextStartedActivity();
+		Intent Started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (Started == null) return;
-		if (Started.getComponent() != null
-				&& Started.getComponent().getClassName().equals(Management_Activity.class.getName())) {
+		Started_Intents.add(Started);
+		String Class_Name = Started.getComponent() == null ? "" : Started.getComponent().getClassName();
+		if (Class_Name.equals(Management_Activity.class.getName())) {
 			Kiosk_Controller.pause().stop();
 			Front_Controller = Robolectric.buildActivity(Management_Activity.class, Started).setup();
+		} else if (Class_Name.equals(Kiosk_Main_Activity.class.getName())) {
+			System.out.println("started: " + Kiosk_Main_Activity.class.getSimpleName());
+			// singleTask: a running kiosk comes to the front, a finished one is started anew.
+			if (Kiosk_Controller.get().isFinishing()) {
+				Kiosk_Controller.pause().stop().destroy();
+				Kiosk_Controller = Robolectric.buildActivity(Kiosk_Main_Activity.class, Started).setup();
+				Front_Controller = Kiosk_Controller;
+			}
 		} else {
 			System.out.println("started: " + Started.getAction() + " " + Started.getData());
 		}
@@ -208,7 +219,8 @@ public class Kiosk_Host {
 
 	/** The foreground activity, its visible texts in order, open dialogs and new toasts. */
 	public String Screen() {
-		StringBuilder Out = new StringBuilder("activity: " + Front().getClass().getSimpleName() + "\n");
+		StringBuilder Out = new StringBuilder("activity: " + Front().getClass().getSimpleName()
+				+ (Front().isFinishing() ? " (finished)" : "") + "\n");
 		List<View> Views = new ArrayList<>();
 		Collect(Front().getWindow().getDecorView(), Views);
 		for (View V : Views) {
@@ -248,6 +260,11 @@ public class Kiosk_Host {
 			}
 		}
 		throw new IllegalStateException("nothing to tap: " + Text + "\n" + Screen());
+	}
+
+	/** Taps the hidden corner buttons in turn, five times, as an operator does to exit. */
+	public void Tap_Exit_Corners() {
+		for (String Corner : new String[] {"Top_Corner", "Bottom_Corner", "Top_Corner", "Bottom_Corner", "Top_Corner"}) Tap(Corner);
 	}
 
 	/** Taps each key of Keys on the visible keypad. */
@@ -329,6 +346,7 @@ public class Kiosk_Host {
 					case "type": try { Type(Rest); } catch (IllegalStateException Missing) { System.out.println(Missing.getMessage()); } break;
 					case "screen":
 						System.out.print(Screen());
+						Toasts_Seen = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 						break;
 					case "shot": Shot(Rest); break;
 					case "net": Network(Rest.equals("on")); Tick(); break;
@@ -336,10 +354,13 @@ public class Kiosk_Host {
 						if (Server == null) System.out.println("the server was not started by this run");
 						else if (Rest.equals("on")) Server.Start(); else Server.Stop();
 						break;
+					case "boot":
+						RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+						Tick();
+						break;
 					case "back": Front().onBackPressed(); Tick(); break;
 					default: System.out.println("unknown step: " + Line);
 				}
-				Toasts_Seen = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 			}
 		}
 	}
