@@ -158,6 +158,16 @@ public class Kiosk_Server {
 			Send(Ex, Files.readAllBytes(Path.of(Data.getProperty("update_package"))));
 			return;
 		}
+		if (Request_Path.startsWith("/images/")) {
+			Path Image = Path.of(Dir, "images", Path.of(Request_Path).getFileName().toString());
+			if (Files.exists(Image)) {
+				Send(Ex, Files.readAllBytes(Image));
+			} else {
+				Ex.sendResponseHeaders(404, -1);
+				Ex.close();
+			}
+			return;
+		}
 		String Answer;
 		try {
 			Map<String, String> Form = Parse_Form(new String(Ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -199,7 +209,7 @@ public class Kiosk_Server {
 			case "/remote/register.asp": return Register(Form);
 			case "/remote/register2.asp": return Pair(Form);
 			case "/remote/checkv2.asp": return Check(Form);
-			case "/remote/kiosk_loader.asp": Known(Form); return Kiosk();
+			case "/remote/kiosk_loader.asp": Known(Form); return Kiosk(Form);
 			case "/remote/submit.asp": return Submit(Form);
 			case "/remote/submit2.asp": return Coupon_List(Form);
 			case "/remote/resync_db.asp": return Resync(Form);
@@ -236,8 +246,8 @@ public class Kiosk_Server {
 			T.Status_Bits |= 3 | Integer.decode(Data.getProperty("assigned_status_bits", "0"));
 		}
 		StringBuilder Out = new StringBuilder("status=" + T.Status_Bits);
-		Out.append("&version=").append(Kiosk_Value(Kiosk(), "tver_num"));
-		Out.append("&kiosk_version=").append(Kiosk_Value(Kiosk(), "version_num"));
+		Out.append("&version=").append(Kiosk_Value(Kiosk(Form), "tver_num"));
+		Out.append("&kiosk_version=").append(Kiosk_Value(Kiosk(Form), "version_num"));
 		Out.append("&ext=").append(Crc_Hex(Data.getProperty("exit_pin")));
 		if (T.New_App > 0) Out.append("&newapp=").append(T.New_App);
 		if ((T.Status_Bits & 3) != 0 && !T.Message_Sent && !Data.getProperty("check_msg", "").isEmpty()) {
@@ -247,10 +257,10 @@ public class Kiosk_Server {
 		return Out.toString();
 	}
 
-	/** The kiosk definition the server hands out, read from its data file. */
-	private String Kiosk() {
+	/** The kiosk definition the server hands this tablet, read from its data file. */
+	private String Kiosk(Map<String, String> Form) {
 		try {
-			return Files.readString(Path.of(Dir, "kiosk.json"));
+			return Files.readString(Path.of(Dir, Data.getProperty("kiosk." + Form.get("tuid"), "kiosk.json")));
 		} catch (IOException Missing) {
 			throw new RuntimeException("No Kiosk");
 		}
@@ -360,7 +370,7 @@ public class Kiosk_Server {
 		if (!Protected(Form)) {
 			return "{\"status\":\"error\",\"msg\":\"Entry Not Accepted\"}";
 		}
-		String Letter = Section_Letter(Kiosk(), Form.get("section"));
+		String Letter = Section_Letter(Kiosk(Form), Form.get("section"));
 		if (Form.containsKey("coupon_code_id")) {
 			for (Coupon C : Coupons) {
 				if (C.Guid.equals(Form.get("coupon_code_id")) && C.Mobile.equals(Mobile)) {

@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -143,6 +145,29 @@ public class Kiosk_Host {
 		return false;
 	}
 
+	/** Turns the device a quarter turn, between portrait and landscape. */
+	public void Rotate() {
+		boolean Landscape = Kiosk_Controller.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		RuntimeEnvironment.setQualifiers(Landscape ? "+port" : "+land");
+		Kiosk_Controller.configurationChange();
+		Tick();
+	}
+
+	private int Last_Requested_Orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+
+	/** The window manager's part: an orientation the kiosk newly asks for turns the device. */
+	private void Follow_Requested_Orientation() {
+		int Requested = Kiosk_Controller.get().getRequestedOrientation();
+		if (Requested == Last_Requested_Orientation) return;
+		Last_Requested_Orientation = Requested;
+		boolean Landscape = Kiosk_Controller.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		boolean Wants_Landscape = Requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				|| Requested == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+		boolean Wants_Portrait = Requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+				|| Requested == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+		if ((Wants_Landscape && !Landscape) || (Wants_Portrait && Landscape)) Rotate();
+	}
+
 	private void Tick() {
 		try {
 			Thread.sleep(50);
@@ -151,6 +176,7 @@ public class Kiosk_Host {
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Manage_Activities();
+		Follow_Requested_Orientation();
 	}
 
 	/** The activity manager's part: starts this app's screens and hands back their results. */
@@ -275,6 +301,11 @@ public class Kiosk_Host {
 	/** A tablet with its kiosk assigned, started and showing the kiosk's home menu. */
 	public Kiosk_Main_Activity Start_Kiosk() throws Exception {
 		Known_Tablet(3);
+		return Start_Known_Kiosk();
+	}
+
+	/** Starts the tablet set up before and waits until its kiosk's home menu is settled. */
+	public Kiosk_Main_Activity Start_Known_Kiosk() throws Exception {
 		Kiosk_Main_Activity Kiosk = Start();
 		long End = System.currentTimeMillis() + 20000;
 		// The menu is built once the kiosk is stored, and again when the status check sees the
@@ -349,6 +380,7 @@ public class Kiosk_Host {
 						Toasts_Seen = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 						break;
 					case "shot": Shot(Rest); break;
+					case "rotate": Rotate(); break;
 					case "net": Network(Rest.equals("on")); Tick(); break;
 					case "server":
 						if (Server == null) System.out.println("the server was not started by this run");
