@@ -36,14 +36,14 @@ import java.util.UUID;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.Kiosk_Server;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of an app start under Robolectric, shared by the run command and the tests:
@@ -54,7 +54,6 @@ public class Kiosk_Host {
 
 	public ActivityController<Kiosk_Main_Activity> Kiosk_Controller;
 	public ActivityController<? extends Activity> Front_Controller;
-	private int Request_Code = -1;
 	private int Toasts_Seen = 0;
 	/** Every intent the app asked the system to start, in order. */
 	public final List<Intent> Started_Intents = new ArrayList<>();

@@ -20,16 +20,12 @@ public class Kiosk_Submit_Test {
 	public void Entry_Reply_Buttons_And_Watchdog() throws Exception {
 		Kiosk_Host Host = new Kiosk_Host();
 		Kiosk_Main_Activity Kiosk = Host.Start_Kiosk();
-		Host.Tap("LOYALTY CLUB");
-		Host.Tap_Keys("3124567890");
-		Host.Tap("ENTER");
+		Host.Visit("LOYALTY CLUB", "3124567890");
 		assertTrue(Host.Screen(), Host.Wait_For("Welcome to the Loyalty Club! / You are member number 1", 5));
 		Host.Tap("HOME");
 		assertTrue(Host.Screen(), Host.Wait_For("TEXT ALERTS", 2));
 
-		Host.Tap("LOYALTY CLUB");
-		Host.Tap_Keys("3124567890");
-		Host.Tap("ENTER");
+		Host.Visit("LOYALTY CLUB", "3124567890");
 		assertTrue(Host.Screen(), Host.Wait_For("Welcome back! / This is visit number 2", 5));
 		Host.Tap("SHARE ON FACEBOOK");
 		assertTrue(Host.Screen(), Host.Wait_For("Thanks for sharing us with your friends!", 5));
