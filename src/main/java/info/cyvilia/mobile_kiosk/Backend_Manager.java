@@ -65,7 +65,7 @@ public class Backend_Manager {
 			"Backend_Manager.Start()", 
 			"Started " + Start_Count
 		);
-		Base_Thread.start();
+		if (Base_Thread.getState() == Thread.State.NEW) Base_Thread.start();
 	}
 	
 	public static boolean Remove_Thread(String Thread_Name){

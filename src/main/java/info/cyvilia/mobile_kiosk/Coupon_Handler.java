@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.NameValuePair;
@@ -439,7 +440,7 @@ class Coupon_Handler
 		// stay inside its block of 10.
 		int Next_Object_Id = ((that.Get_Int(Working_Element,"page_order_id",1)) * 1000) + (that.Get_Int(Working_Element,"element_order_id",0) * 10);	
 
-		for (int button_count=1; button_count <= Coupon_Data.size(); button_count++)
+		for (int button_count : new TreeSet<Integer>(Coupon_Data.keySet()))
 		{
 			// Keys are source line numbers and may have gaps, so each key is tested before use.
 			if (Coupon_Data.containsKey(button_count))
@@ -577,7 +578,7 @@ class Coupon_Handler
 	@SuppressLint("NewApi") void Show_Coupon_Step4()
 	{
 		
-		for (int Cell_Pointer = 1; Cell_Pointer <= Coupon_Display_Cells.size(); Cell_Pointer++)
+		for (int Cell_Pointer : new TreeSet<Integer>(Coupon_Display_Cells.keySet()))
 		{
 			int Cell_Height = Coupon_Display_Cells.get(Cell_Pointer).getHeight();
 			if (((Integer) Coupon_Data.get(Cell_Pointer).get("height")).intValue() != Cell_Height && Cell_Height > 0)
@@ -591,7 +592,7 @@ class Coupon_Handler
 		 int Current_Page_Height = 0;
 		 boolean Loop_Reset_Flag = false;
 		 
-		 for (int Cell_Pointer = 1; Cell_Pointer <= Coupon_Data.size(); Cell_Pointer++)
+		 for (int Cell_Pointer : new TreeSet<Integer>(Coupon_Data.keySet()))
 		 {
 			 Loop_Reset_Flag = false;
 			 if (Coupon_Data.get(Cell_Pointer).containsKey("Page_Number"))
@@ -749,7 +750,7 @@ class Coupon_Handler
 				if (Page_Number < Min_Page_Num) {return Result;}
 			}
 			Paddy_Utils.Log_d(32768,"Display_Coupon_Page()","new Page_Number = " + Page_Number);
-			for (int Cell_Num = 1; Cell_Num <= Coupon_Display_Cells.size(); Cell_Num++)
+			for (int Cell_Num : new TreeSet<Integer>(Coupon_Display_Cells.keySet()))
 			{
 				if (Coupon_Display_Cells.containsKey(Cell_Num))
 				{
@@ -854,7 +855,7 @@ class Coupon_Handler
 	 		this.that.Build_Text(that.Page_Array_Tails[This_Page_Num],(coupon_popup_text_flag ? that.Main_Page_Settings._Element_Data.get("coupon_popup_text") :Text_Gen_Element),  Last_Object_Id, Next_Object_Id, that.Page_Array_Bottom_Nums[This_Page_Num], New_View_Sizes,
 	 				1056);
 	 		Last_Object_Id = Next_Object_Id;
-	 		Object_ids.put("Top_Text", Last_Object_Id);
+	 		Object_ids.put("Popup_Top_Text", Last_Object_Id);
 			Working_Font_Size = New_View_Sizes[2];
 
 	        Button_Gen_Element.put("element_text","REDEEM");
@@ -927,7 +928,7 @@ class Coupon_Handler
         	this.that.Build_Text(that.Page_Array_Alpha_Keyboards[This_Page_Num],Text_Gen_Element, Last_Object_Id, Next_Object_Id, that.Page_Array_Bottom_Nums[This_Page_Num], New_View_Sizes,
         			1803);
         	Last_Object_Id = Next_Object_Id;
-	      	if(Coupon_Data.get((int) Coupon_ID).get("end_time").toString().length() > 0)
+	      	if(Coupon_Data.get((int) Coupon_ID).containsKey("end_time") && Coupon_Data.get((int) Coupon_ID).get("end_time").toString().length() > 0)
 	       	{
 	      		Text_Element.put("width", Working_Font_Size* 0.75f);
 	       	 	Next_Object_Id += 1;

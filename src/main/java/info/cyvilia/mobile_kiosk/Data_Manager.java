@@ -161,6 +161,7 @@ public class Data_Manager extends SQLiteOpenHelper {
 				}
 				rs.moveToNext();
 			}
+			rs.close();
 			DB_R.close();
 
 			for (Map.Entry<String, Object> Setting_Data : Existing_Settings.entrySet()) {
@@ -245,6 +246,7 @@ public class Data_Manager extends SQLiteOpenHelper {
 
                 rs.moveToNext();
 			}
+			rs.close();
 			DB_R.close();
 
 			if (Extra_Elements.size() > 0) {
@@ -303,6 +305,7 @@ public class Data_Manager extends SQLiteOpenHelper {
 			} else {
 				Log_d(8192, "Insert_Update_Elements()","No Elements Found");
 			}
+			rs.close();
 		} catch (Exception Ex) {
 			Log_d(8192, "Insert_Update_Elements()","Exception: " + Ex.getMessage(),true);
 			Return_Flag = false;

@@ -132,8 +132,8 @@ final class Date_Field {
 				int active_value;
 				
 				int working_value = (int) current_value.charAt(x);
-				// skip anything that is not a digit
-				if(working_value < 48 || working_value > 57) {
+				// skip anything that is not a digit, and any digit after a complete date
+				if(working_value < 48 || working_value > 57 || active_section_id > 2) {
 					continue;
 				}
 				working_value = current_value.charAt(x) - 48;
@@ -194,8 +194,8 @@ final class Date_Field {
 					} else {
 						// If the digit would push the value past the limit, it starts the next
 						// section instead. For example, "13" gives month 1 and day 3, and the
-						// output is "01/3".
-						if(active_value > section_limit_values[active_section_id]) {
+						// output is "01/3". A year has no next section, so the digit is dropped.
+						if(active_value > section_limit_values[active_section_id] && active_section_id < 2) {
 							active_section_id++;
 							section_values[active_section_id] = working_value;
 							active_section_position = 1;

@@ -106,6 +106,8 @@ public class Image_Manager {
             } catch (Exception ex) {
                 Paddy_Utils.Log_d(16384, "GetImage()", "Exception: " + progress + " " + ex.toString(), true);
                 return false;
+            } finally {
+                try { input.close(); } catch (IOException ex) { }
             }
             progress = 26;
             File file = new File(that.getFilesDir() + File.separator + New_File_Name);
@@ -152,6 +154,8 @@ public class Image_Manager {
             } catch (Exception Ex) {
                 Paddy_Utils.Log_d(16384, "GetImage()", "Exception: " + progress + " " + Ex.toString(), true);
                 return false;
+            } finally {
+                try { fos.close(); } catch (IOException ex) { }
             }
         } catch (NullPointerException Ex) {
             // A null that reaches this handler when the target path is built.

@@ -73,12 +73,11 @@ public class JSON_Getter  {
                     JSON_Object = new JSONObject(Returned_Data);
                 }
                 catch (JSONException e) {
-                    // On a parse failure, Done_Flag stays false. Only Error_Flag and the callback
-                    // mark the end of the request.
                     Last_Error_Msg = e.getMessage();
                     Paddy_Utils.Log_d(524288, "Run_Get_Data.Go()", Last_Error_Msg, true);
                     Error_Log.add(Last_Error_Msg);
                     Error_Flag = true;
+                    Done_Flag = true;
                     Done(true,Last_Error_Msg);
                     return;
                 }

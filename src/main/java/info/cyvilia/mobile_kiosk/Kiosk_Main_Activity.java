@@ -351,7 +351,7 @@ public class Kiosk_Main_Activity extends Activity {
 					}
         }
         // Stop the thread once every image is loaded or accounted for
-        if(Good_Count>=image_names.length||Good_Count==Valid_Count ) {
+        if(Good_Count>=image_names.length) {
           Backend_Manager.Remove_Thread("Main_BG_Img_Runnable");
 					Paddy_Utils.Log_d(262144, "Main_BG_Img_Runnable()", "Main_BG_Img_Runnable DONE");
 
@@ -676,7 +676,11 @@ public class Kiosk_Main_Activity extends Activity {
 						return;
 					}
 					try {
-						this.Page_Init(this.Main_Page_Settings);
+						if (this.Page_Init(this.Main_Page_Settings) == false) {
+							Paddy_Utils.Log_d(1, "Status_Check()", "Page_Init Returned False");
+							this.Loaded_Flag = false;
+							return;
+						}
 					} catch (Exception Ex) {
 						Paddy_Utils.Log_d(1, "Status_Check()", "Page_Init Exception: " + Ex.getMessage(), true);
 						this.Loaded_Flag = false;
@@ -2269,11 +2273,11 @@ public class Kiosk_Main_Activity extends Activity {
 					BT_Layout_Param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					if ((Text_Bits&0x04) == 0)
 					{
-						BT_Layout_Param.topMargin = (int)(New_Font_Size_Settings[1] * 0.25);
+						BT_Layout_Param.bottomMargin = (int)(New_Font_Size_Settings[1] * 0.25);
 						Return_Text_Sizes[1] += New_Font_Size_Settings[1] * 0.25f;
 						if ((Text_Bits&0x02) == 0x02)
 						{
-							BT_Layout_Param.topMargin += (int)(New_Font_Size_Settings[1] * 0.25); 
+							BT_Layout_Param.bottomMargin += (int)(New_Font_Size_Settings[1] * 0.25); 
 							Return_Text_Sizes[1] += New_Font_Size_Settings[1] * 0.25f;
 						}
 					}
@@ -3519,13 +3523,14 @@ Paddy_Utils.Log_d(256, "Build_Numbers()", Number_Page_Name + "_home_button = " +
 				} else if (!isNumeric(Element_Settings.get(Int_Name).toString())) {
 					GI_Int = Default_Int;
 				} else if (Element_Settings.get(Int_Name).toString().contains(".")) {
-					GI_Int = Integer.valueOf(Element_Settings.get(Int_Name).toString().substring(0, Element_Settings.get(Int_Name).toString().indexOf(".")));
+					GI_Int = (int) Double.parseDouble(Element_Settings.get(Int_Name).toString());
 				} else GI_Int = Integer.valueOf(Element_Settings.get(Int_Name).toString());	
 			}
 			return GI_Int;
 		}			
 		/**
-		 * An absent key, a null value or non-numeric text all give 0.
+		 * An absent key, a null value or non-numeric text all give 0. Decimal text is cut at the
+		 * period.
 		 */
 		public int Get_Int(ConcurrentHashMap<String,Object> Element_Settings, String Int_Name) {
 			int GI_Int = 0;
@@ -3535,7 +3540,7 @@ Paddy_Utils.Log_d(256, "Build_Numbers()", Number_Page_Name + "_home_button = " +
 				} else if (!isNumeric(Element_Settings.get(Int_Name).toString())) {
 					// Not a number: stays 0
 				} else  { 
-					GI_Int = Integer.valueOf(Element_Settings.get(Int_Name).toString());	
+					GI_Int = (int) Double.parseDouble(Element_Settings.get(Int_Name).toString());	
 				} 
 			}
 			return GI_Int;

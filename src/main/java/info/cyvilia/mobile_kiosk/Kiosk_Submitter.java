@@ -141,6 +141,7 @@ public static Kiosk_Main_Activity that;
 	         Paddy_Utils.Log_d(16777216, "Submit_Enter()", "Done");
 		 } catch (Exception e){
 			 if ((Kiosk_Main_Activity.debug_bits & 0x1000000)>0) {Message_Box.MessageBox("Submit_Enter(" + Step_ID + ") " + e.getMessage());}
+			 return false;
 		 }
          return true;  
      }
@@ -181,6 +182,9 @@ public static Kiosk_Main_Activity that;
 			Error_Display_Element_Name = Error_Display_Element_Name.toLowerCase();
 		} else {
 			Paddy_Utils.Log_d(16777216,"Parse_Return_Error()","Active_Submit.Submit_Section_ID = " + Active_Submit.Submit_Section_ID);
+		}
+		if (!that.Main_Page_Settings._Element_Data.containsKey(Error_Display_Element_Name)) {
+			Error_Display_Element_Name = "home_main_background";
 		}
 		Paddy_Utils.Log_d(16777216,"Parse_Return_Error()","Error_Display_Element_Name " + Error_Display_Element_Name);
 		Generate_Display_Message(that.Main_Page_Settings._Element_Data.get(Error_Display_Element_Name), 0, 11, new String[]{Message_Text});	
@@ -573,7 +577,7 @@ public static Kiosk_Main_Activity that;
        }
        rs.close();
         DB_Man.close();
-        return -1;
+        return Current_DB_ID;
      
     }
     public boolean Update_DB() {

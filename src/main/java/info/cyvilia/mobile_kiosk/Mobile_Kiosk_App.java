@@ -17,6 +17,7 @@ public class Mobile_Kiosk_App extends Application {
     public Paddy_Timer Paddy_HB_Timer;
     public Paddy_Timer Status_Check_Timer;
     public Paddy_Timer Paddy_PinCheck_Timer;
+    private WifiManager.WifiLock Wifi_Lock;
 
     public Mobile_Kiosk_App() {
     }
@@ -37,7 +38,7 @@ public class Mobile_Kiosk_App extends Application {
         All_Nums.put("WIFI_UPDATE", (int) System.currentTimeMillis());
         try {
             WifiManager Wifi_man = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
-            WifiManager.WifiLock Wifi_Lock = Wifi_man.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "HIGH_PERF");
+            Wifi_Lock = Wifi_man.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "HIGH_PERF");
             Wifi_Lock.acquire();
         } catch (Exception e) {
             Paddy_Utils.Log_d(8, "Mobile_Kiosk_App.onCreate()", "Error: " + e.toString(), true);

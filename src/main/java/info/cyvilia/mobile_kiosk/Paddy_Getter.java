@@ -60,6 +60,8 @@ public class Paddy_Getter extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... String_Url) {
         if (Is_Online()) {
+            InputStream Input_Stream = null;
+            OutputStream Output_Stream = null;
             try {
                 URL url = new URL(String_Url[0]);
                 URLConnection connection = url.openConnection();
@@ -69,8 +71,8 @@ public class Paddy_Getter extends AsyncTask<String, Integer, String> {
                 int File_Length = connection.getContentLength();
 
                 // download the file
-                InputStream Input_Stream = new BufferedInputStream(url.openStream());
-                OutputStream Output_Stream = new FileOutputStream(Environment.getExternalStorageDirectory()
+                Input_Stream = new BufferedInputStream(url.openStream());
+                Output_Stream = new FileOutputStream(Environment.getExternalStorageDirectory()
                         .getPath() + "/Mobile_Kiosk.apk");
 
                 byte[] Data_In = new byte[1024];
@@ -93,10 +95,17 @@ public class Paddy_Getter extends AsyncTask<String, Integer, String> {
                 Log.e(TAG, "There was an IOException when downloading the update file"
                         + e.toString());
                 return "Error";
+            } finally {
+                try {
+                    if (Output_Stream != null) Output_Stream.close();
+                    if (Input_Stream != null) Input_Stream.close();
+                } catch (IOException e) {
+                }
             }
+            return "Finished";
         }
 
-        return "Finished";
+        return "Error";
 
     }
 

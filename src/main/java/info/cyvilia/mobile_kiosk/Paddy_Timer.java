@@ -25,6 +25,7 @@ public class Paddy_Timer {
                         Currently_Running = false;
                     }
                 } catch (Exception e) {
+                    Currently_Running = false;
                     String Object_Label = "<unknown>";
                     if (_Tag != null) {
                         Object_Label = " " + _Tag.toString();
@@ -60,7 +61,7 @@ public class Paddy_Timer {
         if (PT_Delay_MS < 0){ PT_Delay_MS = 0;}
         if (PT_Interval_MS < 0){ PT_Interval_MS = 0;}
 
-        if(PT_Delay_MS > 0 && PT_Interval_MS > 0 ) {
+        if(PT_Delay_MS >= 0 && PT_Interval_MS > 0 ) {
             Paddy_Timer_Timer = new Timer();
             Paddy_Timer_Timer.schedule(new TimerTask() {
                 @Override
@@ -69,7 +70,7 @@ public class Paddy_Timer {
                 }
             }, PT_Delay_MS, PT_Interval_MS);
         }
-        if(PT_Delay_MS > 0 && PT_Interval_MS == 0 ) {
+        if(PT_Delay_MS >= 0 && PT_Interval_MS == 0 ) {
             Paddy_Timer_Timer = new Timer();
             Paddy_Timer_Timer.schedule(new TimerTask() {
                 @Override

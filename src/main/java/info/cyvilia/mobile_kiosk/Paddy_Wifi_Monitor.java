@@ -171,6 +171,7 @@ public class Paddy_Wifi_Monitor
             catch  ( Exception ex )
                 {
                     Paddy_Utils.Log_d(8338608, "Show_Message_Box()", "MessageBox() "+ex.toString());
+                    Wifi_Status_Bits = 0;
 
                 }
             }
@@ -191,7 +192,7 @@ public class Paddy_Wifi_Monitor
         public static Boolean   Is_Wifi_Connected ()
             {
             // The online state is only checked when Wifi reports a connection
-            return Is_Wifi_Connected ( true ) ? Is_Online () : Boolean.valueOf ( true );
+            return Is_Wifi_Connected ( true ) ? Is_Online () : Boolean.valueOf ( false );
             }
         public static Boolean   Is_Wifi_Connected ( boolean Perform_Ping_Flag )
             {
@@ -204,7 +205,7 @@ public class Paddy_Wifi_Monitor
             WifiManager wifiMan = (WifiManager) that.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInf = wifiMan.getConnectionInfo();
 
-            that.Main_App.All_Nums.put("WIFI_UPDATE", (int)Cal.get(Calendar.SECOND));
+            that.Main_App.All_Nums.put("WIFI_UPDATE", (int)Calendar.getInstance().get(Calendar.SECOND));
 
                 {
                 // getNetworkId() is -1 when not associated with any network. The result then stays
@@ -380,6 +381,10 @@ public class Paddy_Wifi_Monitor
         catch (Exception Ex) 
             {
             Paddy_Utils.Log_d(8338608, "Pingit()", "Exception: "+Ex, true );
+            }
+        finally
+            {
+            if ( process != null ) process.destroy();
             }
 
         // Scoring needs at least two hits. "PING host (...)" contains the url (1), and a "64 bytes

@@ -163,9 +163,8 @@ class Page_Settings {
 			String _Element_Name = "";
 			int stage = 0;
 			
-			try {
-
-				for (String Elements_Name: _Element_Data.keySet()) {
+			for (String Elements_Name: _Element_Data.keySet()) {
+				try {
 					_Element_Name = Elements_Name;
 					if (_Element_Data.get(Elements_Name).containsKey("page_name")) {
 						Page_Name = _Element_Data.get(Elements_Name).get("page_name").toString();
@@ -173,8 +172,7 @@ class Page_Settings {
 							_Page_Elements.put(Page_Name, new ConcurrentHashMap<String, Byte>());
 						}
 						// page_order_id must fit in a byte (-128 to 127). A larger value throws,
-						// and the catch below ends the loop, so the remaining elements are not
-						// indexed.
+						// and the catch below leaves that element out of the index.
 						_Page_Elements.get(Page_Name).put(Elements_Name, Byte.parseByte(_Element_Data.get(Elements_Name).get("page_order_id").toString()));
 
 						if (_Element_Data.get(Elements_Name).containsKey("section_name") && _Element_Data.get(Elements_Name).containsKey("short_name")) {
@@ -184,7 +182,7 @@ class Page_Settings {
 							if (Section_Name.equals("Response")) {
 								_Return_Messages.put(Short_name, Elements_Name);
 								// The section letter is the first character of short_name, so an
-								// empty short_name throws and ends the loop. Keyed by
+								// empty short_name throws and that element is left out. Keyed by
 								// page_order_id, two Response elements with the same order id
 								// overwrite each other.
 								_Section_Letters.put(Integer.valueOf(_Element_Data.get(Elements_Name).get("page_order_id").toString()), _Element_Data.get(Elements_Name).get("short_name").toString().substring(0, 1));
@@ -194,9 +192,9 @@ class Page_Settings {
 						}
 					}
 				}
-			}
-			catch (Exception ex) {
-				Paddy_Utils.Log_d("Load_From_DB()", "Exception: " + Page_Name + " " + _Element_Name + " " + stage + " " + ex.getMessage(), true);
+				catch (Exception ex) {
+					Paddy_Utils.Log_d("Load_From_DB()", "Exception: " + Page_Name + " " + _Element_Name + " " + stage + " " + ex.getMessage(), true);
+				}
 			}
 			
 			String Key_Name = "";
@@ -421,7 +419,7 @@ class Page_Settings {
 			Existing_Names.put(Current_Name, false);
 		}
 		
-		for (int x = 0; x < Element_Names.length(); x++) {
+		for (int x = 0; Element_Names != null && x < Element_Names.length(); x++) {
 			Element_Count ++;
 			String Element_Name = Element_Names.optString(x);
 			
@@ -433,7 +431,7 @@ class Page_Settings {
 					
 					JSONArray Property_Names = Properties.names();
 					
-					for (int y = 0; y < Property_Names.length(); y ++) {
+					for (int y = 0; Property_Names != null && y < Property_Names.length(); y ++) {
 						Property_Count ++;
 						String Property_Name = Property_Names.getString(y);
 						
@@ -484,16 +482,21 @@ class Page_Settings {
 			}
 		}
 
+		_Page_Elements.clear();
 		for (String Elements_Name : _Element_Data.keySet()) {
 			if (_Element_Data.get(Elements_Name).containsKey("page_name")) {
 				String Page_Name = _Element_Data.get(Elements_Name).get("page_name").toString();
 				
 				
-				if (!_Page_Elements.containsKey(Page_Name)) {
-					_Page_Elements.put(Page_Name, new ConcurrentHashMap<String, Byte>());
+				try {
+					Byte Page_Order_Id = Byte.parseByte(_Element_Data.get(Elements_Name).get("page_order_id").toString());
+					if (!_Page_Elements.containsKey(Page_Name)) {
+						_Page_Elements.put(Page_Name, new ConcurrentHashMap<String, Byte>());
+					}
+					_Page_Elements.get(Page_Name).put(Elements_Name, Page_Order_Id);
+				} catch (Exception Ex) {
+					Paddy_Utils.Log_d(4096, "Sort_Element_Data()", "Exception: " + Elements_Name + " " + Ex, true);
 				}
-				_Page_Elements.get(Page_Name).put(Elements_Name, Byte.parseByte(_Element_Data.get(Elements_Name).get("page_order_id").toString()));
-				
 			}
 		}
 		

@@ -55,11 +55,11 @@ public class Resync_Data{
 	}
 	
 	protected void finalize() throws Throwable{
-		// This stops the shared timer even if other instances are still alive.
+		// The shared timer is stopped only when no other instance is alive.
 		RD_Instance_Count--;
 		
 		try{
-			if(Resync_Timer != null){
+			if(Resync_Timer != null && RD_Instance_Count <= 0){
 				Resync_Timer.All_Done();
 			}
 		} catch(Exception e){
@@ -241,6 +241,7 @@ public class Resync_Data{
 			Stage_id = 5;
 			if(that.Active_Page_Id != that.Default_Page_ID){
 				Paddy_Utils.Log_d(2097152,"Resync_Data.Check_Records()","Skipping Re-Sync Because of Screen is Not Home. " + that.Active_Page_Id);
+				DB.close();
 				return false;
 			}
 		
@@ -301,6 +302,7 @@ public class Resync_Data{
 				}
 			} else{
 				Paddy_Utils.Log_d(2097152,"Resync_Data.Check_Records()","Skipping Re-Sync Because of time. " + Time_Diff);
+				DB.close();
 				return false;
 			}
 			DB.close();

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -190,7 +191,7 @@ class SlideShow_Manager {
 			}
 			
 			if (Valid_Images > 0) {
-				Slide_Count = Data_Count;
+				Slide_Count = Collections.max(Image_Collection.keySet());
 				
 				// The threads are added only when at least one slot had complete data.
 				Backend_Manager.Add_Thread("Apply_SS_Images", Apply_SS_Images);
@@ -219,9 +220,9 @@ class SlideShow_Manager {
 	
 	/**
 	 * Runs on the UI thread because it animates Image_Slider. It does nothing while
-	 * Current_SS_Frame is 0. It advances one frame every 4th call and bounces between 1 and
-	 * Image_Collection.size(). For example, with 3 images starting at frame 1 it goes
-	 * 1,1,2,3,2,1,2.
+	 * Current_SS_Frame is 0. It advances one frame every 4th call and bounces between the lowest
+	 * and highest slot in Image_Collection, passing over slots without an image. For example, with
+	 * 3 images starting at frame 1 it goes 1,1,2,3,2,1,2.
 	 */
 	Runnable Slide_SS_Frames = new Runnable() {
 		
@@ -236,13 +237,16 @@ class SlideShow_Manager {
 							sub_steps++;
 							if (sub_steps > 4) {
 								sub_steps = 1;
-								Current_SS_Frame += (Current_SS_Direction_Asc?1:-1); 
-								if (Current_SS_Frame <= 1) {
+								int Lowest_Frame = Collections.min(Image_Collection.keySet()), Highest_Frame = Collections.max(Image_Collection.keySet());
+								do Current_SS_Frame += (Current_SS_Direction_Asc?1:-1); 
+								while (!Image_Collection.containsKey(Current_SS_Frame) && Current_SS_Frame > Lowest_Frame && Current_SS_Frame < Highest_Frame);
+								if (Current_SS_Frame <= Lowest_Frame) {
 									Current_SS_Direction_Asc = true;
-									Current_SS_Frame = 1;
+									Current_SS_Frame = Lowest_Frame;
 								}
-								if (Image_Collection.size() <= Current_SS_Frame) {
+								if (Highest_Frame <= Current_SS_Frame) {
 									Current_SS_Direction_Asc = false;
+									Current_SS_Frame = Highest_Frame;
 								}
 								// With a slide width of 800, frame 3 scrolls to x = 1600.
 								ObjectAnimator anim1 = ObjectAnimator.ofInt(Image_Slider, "scrollX", Slide_Width * (Current_SS_Frame - 1));
@@ -371,7 +375,8 @@ class SlideShow_Manager {
 								if ((Slide_Show_Bits & 1) == 1) Slide_Show_Bits &= ~1;								
 							}
 						} else {
-							Paddy_Utils.Log_d(2048, "Apply_SS_Images()", "Image_Collection Missing " + img_id, true);
+							Paddy_Utils.Log_d(2048, "Apply_SS_Images()", "Image_Collection Missing " + img_id + " Calling Get_Image()", true);
+							Image_Collection.get(img_id).Get_Image();
 						}
 					}
 					

@@ -10,7 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J9 field rules: Next and the e-mail keys show only where they belong, and a bad e-mail, a
- * short date and an empty required field each stop the entry with their message.
+ * short date (a year past this one is not taken) and an empty required field each stop the entry
+ * with their message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Field_Rules_Test {
@@ -29,11 +30,11 @@ public class Kiosk_Field_Rules_Test {
 		Host.Tap(".com");
 		assertTrue(Host.Screen(), Host.Screen().contains("\n  Next\n"));
 		Host.Tap("Next");
-		Host.Tap_Keys("0704199");
+		Host.Tap_Keys("07042030");
 		Host.Tap("SUBMIT");
 		assertTrue(Host.Screen(), Host.Screen().contains("Invalid Date"));
-		Host.Wait_For("07/04/199\n", 4);
-		Host.Tap_Keys("0");
+		assertTrue(Host.Screen(), Host.Wait_For("07/04/203\n", 4));
+		Host.Tap_Keys("<<<1990");
 		Host.Tap("Next");
 		assertFalse(Host.Screen(), Host.Screen().contains("\n  @\n"));
 		Host.Tap("SUBMIT");

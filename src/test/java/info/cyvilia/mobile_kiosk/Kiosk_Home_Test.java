@@ -3,8 +3,14 @@ package info.cyvilia.mobile_kiosk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import android.database.Cursor;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,5 +41,18 @@ public class Kiosk_Home_Test {
 		Kiosk.Page_Array[1].removeAllViews();
 		Kiosk.findViewById(R.id.dummy_button).performClick();
 		assertTrue(Host.Screen(), Host.Wait_For("MY COUPONS", 2));
+	}
+
+	/** An element with no properties, or with a page and no order id, is passed over. */
+	@Test
+	public void Loads_Kiosk_With_Bare_Elements() throws Exception {
+		Kiosk_Host Host = new Kiosk_Host();
+		String Guid = Host.Known_Tablet(3);
+		JSONObject Kiosk_Json = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/kiosk.json")), UTF_8));
+		Kiosk_Json.getJSONObject("elements").put("bare_note", new JSONObject()).put("loose_note", new JSONObject().put("page_name", "Home"));
+		Files.write(Paths.get("target/kiosk_bare.json"), Kiosk_Json.toString().getBytes(UTF_8));
+		Kiosk_Host.Server.Data.setProperty("kiosk." + Guid, "../../target/kiosk_bare.json");
+		Host.Start_Known_Kiosk();
+		assertTrue(Host.Screen(), Host.Screen().contains("MY COUPONS"));
 	}
 }
