@@ -3,12 +3,10 @@ package info.cyvilia.mobile_kiosk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-
 import android.database.Cursor;
 
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,9 +46,9 @@ public class Kiosk_Home_Test {
 	public void Loads_Kiosk_With_Bare_Elements() throws Exception {
 		Kiosk_Host Host = new Kiosk_Host();
 		String Guid = Host.Known_Tablet(3);
-		JSONObject Kiosk_Json = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/kiosk.json")), UTF_8));
+		JSONObject Kiosk_Json = new JSONObject(Files.readString(Path.of("stubs/server/kiosk.json")));
 		Kiosk_Json.getJSONObject("elements").put("bare_note", new JSONObject()).put("loose_note", new JSONObject().put("page_name", "Home"));
-		Files.write(Paths.get("target/kiosk_bare.json"), Kiosk_Json.toString().getBytes(UTF_8));
+		Files.writeString(Path.of("target/kiosk_bare.json"), Kiosk_Json.toString());
 		Kiosk_Host.Server.Data.setProperty("kiosk." + Guid, "../../target/kiosk_bare.json");
 		Host.Start_Known_Kiosk();
 		assertTrue(Host.Screen(), Host.Screen().contains("MY COUPONS"));
