@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: a waiting tablet that the server has blocked says so at its next check. */
+/** A waiting tablet that the server has blocked says so at its next check. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Blocked_Test {
 	@Test

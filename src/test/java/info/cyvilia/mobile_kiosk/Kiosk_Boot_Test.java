@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: BOOT_COMPLETED starts the kiosk. */
+/** BOOT_COMPLETED starts the kiosk. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Boot_Test {
 	@Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: a page that needs confirmation asks with the formatted number; only Yes submits. */
+/** A page that needs confirmation asks with the formatted number; only Yes submits. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Confirm_Test {
 	@Test

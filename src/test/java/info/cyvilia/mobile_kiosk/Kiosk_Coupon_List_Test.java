@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: an entry on the coupon page lists the coupons in pages, and switches to the redeemed ones. */
+/** An entry on the coupon page lists the coupons in pages, and switches to the redeemed ones. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Coupon_List_Test {
 	@Test

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6/J7 error paths: a short or invalid number is refused on the page, and an entry made while
+ * Entry error paths: a short or invalid number is refused on the page, and an entry made while
  * the server is down shows the offline message and stays unsynced in Kiosk_Submissions.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J14: the exit corners ask for the exit PIN; a wrong one is refused, the server's one opens the
+ * The exit corners ask for the exit PIN; a wrong one is refused, the server's one opens the
  * management screen, whose Return, Wifi Settings and Total Exit work.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9 field rules: Next and the e-mail keys show only where they belong, and a bad e-mail, a
+ * Sign-up field rules: Next and the e-mail keys show only where they belong, and a bad e-mail, a
  * short date (a year past this one is not taken) and an empty required field each stop the entry
  * with their message.
  */

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: elements with a font number draw in that font from the assets; others keep the default. */
+/** Elements with a font number draw in that font from the assets; others keep the default. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Fonts_Test {
 	private static float Width(Typeface Face) {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J5: an assigned tablet loads its kiosk into SQLite and shows the home menu; a restart without
+ * An assigned tablet loads its kiosk into SQLite and shows the home menu; a restart without
  * the server shows it from the SQLite copy; dummy_button rebuilds it.
  */
 @RunWith(RobolectricTestRunner.class)

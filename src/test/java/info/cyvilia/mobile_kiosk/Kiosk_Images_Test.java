@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J17: the background image and the two logos are downloaded once, kept by size and shown around
+ * The background image and the two logos are downloaded once, kept by size and shown around
  * the home menu; a second start without the server still shows them. A kiosk without the split
  * layout bit has no slideshow pane.
  */

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: a home button opens its number page, whose keys type into the mobile box. */
+/** A home button opens its number page, whose keys type into the mobile box. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Number_Page_Test {
 	@Test

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J20: status bits 0x600 turn the kiosk to landscape and its pages are built for it; a rotation
+ * Status bits 0x600 turn the kiosk to landscape and its pages are built for it; a rotation
  * leaves the pages while bit 0x200 is saved, and rebuilds them once it is not.
  */
 @RunWith(RobolectricTestRunner.class)

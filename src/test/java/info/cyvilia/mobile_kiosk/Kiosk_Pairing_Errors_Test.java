@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J3/J4 error paths: a short PIN is refused on the tablet, a wrong one by the server, and a
+ * Pairing error paths: a short PIN is refused on the tablet, a wrong one by the server, and a
  * waiting tablet the server no longer knows goes back to registration.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J3: the right pairing PIN turns the tablet to waiting for its kiosk. */
+/** The right pairing PIN turns the tablet to waiting for its kiosk. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Pairing_Test {
 	@Test

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.Kiosk_Server;
 
-/** J12: REDEEM opens the coupon's popup; X closes it; REDEEM in it redeems the coupon on the server. */
+/** REDEEM opens the coupon's popup; X closes it; REDEEM in it redeems the coupon on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Redeem_Test {
 	@Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: Register gets the tablet a GUID from the server and asks for pairing. */
+/** Register gets the tablet a GUID from the server and asks for pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Register_Test {
 	@Test

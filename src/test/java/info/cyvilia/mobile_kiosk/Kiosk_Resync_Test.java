@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J13: entries kept while the server was down are sent over TLS once the kiosk idles on its home
+ * Entries kept while the server was down are sent over TLS once the kiosk idles on its home
  * page, marked synced and held once by the server; a record whose Hash_Code no longer matches
  * is refused and stays unsynced.
  */

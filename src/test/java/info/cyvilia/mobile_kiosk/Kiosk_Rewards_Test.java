@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the rewards button on a reply page opens the visitor's coupon list. */
+/** The rewards button on a reply page opens the visitor's coupon list. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Rewards_Test {
 	@Test

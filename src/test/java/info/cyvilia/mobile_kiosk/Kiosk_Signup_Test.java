@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the multi-field page takes an e-mail, a birthdate and a name and sends them with the entry. */
+/** The multi-field page takes an e-mail, a birthdate and a name and sends them with the entry. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Signup_Test {
 	@Test

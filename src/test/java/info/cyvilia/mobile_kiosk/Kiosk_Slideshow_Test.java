@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: the split layout shows the slideshow pane beside the menu, its slides scrolling. */
+/** The split layout shows the slideshow pane beside the menu, its slides scrolling. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Slideshow_Test {
 	@Test

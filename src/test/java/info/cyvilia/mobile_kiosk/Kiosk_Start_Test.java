@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: a new tablet starts on the registration screen. */
+/** A new tablet starts on the registration screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Start_Test {
 	@Test

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7 and J10 (facebook, home): an entry goes to the server and into Kiosk_Submissions, the reply
+ * An entry goes to the server and into Kiosk_Submissions, the reply
  * page shows the server's message by the visitor's history, its buttons work, and the watchdog
  * brings the home menu back.
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: a server update offer, once accepted, downloads the package and asks to install it. */
+/** A server update offer, once accepted, downloads the package and asks to install it. */
 @RunWith(RobolectricTestRunner.class)
 public class Kiosk_Update_Test {
 	@Test

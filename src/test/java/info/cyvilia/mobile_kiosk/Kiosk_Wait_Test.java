@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.Kiosk_Server;
 
 /**
- * J4: a paired tablet polls until the server assigns its kiosk, shows the server's message and
+ * A paired tablet polls until the server assigns its kiosk, shows the server's message and
  * keeps the exit PIN it is given.
  */
 @RunWith(RobolectricTestRunner.class)

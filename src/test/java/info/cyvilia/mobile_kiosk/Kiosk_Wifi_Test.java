@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * J16: losing the network while the Wi-Fi reports connected shows "Wifi Disconnected" until it is
+ * Losing the network while the Wi-Fi reports connected shows "Wifi Disconnected" until it is
  * back, and so does the Wi-Fi leaving its network.
  */
 @RunWith(RobolectricTestRunner.class)
