@@ -982,9 +982,9 @@ public class Kiosk_Main_Activity extends Activity {
 	protected void  onActivityResult(int Request_Code, int Result_Code, Intent Result_Data) {
 		Paddy_Utils.Log_d(8, "Paddy", "onActivityResult("+ Request_Code + "," + Result_Code + ") [MAIN]");
 		switch (Request_Code) {
-			// 123 is the request code used when the management screen is opened in Exit_Button;
-			// result 555 from it closes this activity.
-			case 123:
+			// The request code used when the management screen is opened in Exit_Button; result
+			// 555 from it closes this activity.
+			case Reg_Handler.MANAGEMENT_REQUEST:
 				if (Result_Code == 555) {
 					finish();
 				}
@@ -1023,14 +1023,14 @@ public class Kiosk_Main_Activity extends Activity {
 			}
 			else {
 				Intent M_Manager = new Intent(this,  Management_Activity.class);
-				M_Manager.putExtra("info.cyvilia.mobile_kiosk.Version_Num", this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName);
-				Paddy_Utils.Log_d(8, "Paddy", "Exit_Button() CYVILIA_CURRENT_PENDING = info.cyvilia.mobile_kiosk.C_Pending");
+				M_Manager.putExtra(CYVILIA_VERSION_MSG, this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName);
+				Paddy_Utils.Log_d(8, "Paddy", "Exit_Button() CYVILIA_CURRENT_PENDING = " + CYVILIA_CURRENT_PENDING);
 				Paddy_Utils.Log_d(8, "Paddy", "Exit_Button() Tablet_Guid == " + Tablet_Guid);
-				M_Manager.putExtra("info.cyvilia.mobile_kiosk.Tablet_Guid", Tablet_Guid);
-				M_Manager.putExtra("info.cyvilia.mobile_kiosk.Current_MAC", Paddy_Utils.Get_Wifi_Mac(this));
+				M_Manager.putExtra(CYVILIA_TABLET_GUID, Tablet_Guid);
+				M_Manager.putExtra(CYVILIA_CURRENT_MAC, Paddy_Utils.Get_Wifi_Mac(this));
 				// Pending count is sent as a string.
-				M_Manager.putExtra("info.cyvilia.mobile_kiosk.C_Pending", String.valueOf(Resync_Data_Thing.UnSynced_Count()));																			
-				startActivityForResult(M_Manager, 123);
+				M_Manager.putExtra(CYVILIA_CURRENT_PENDING, String.valueOf(Resync_Data_Thing.UnSynced_Count()));																			
+				startActivityForResult(M_Manager, Reg_Handler.MANAGEMENT_REQUEST);
 			}
 		}
 		catch  (Exception Ex) {									

@@ -42,10 +42,10 @@ public class Management_Activity extends Activity {
 	        this.Return_Intent = getIntent();
 	        
 	        Paddy_Utils.Log_d(8,"Management_Activity.onCreate()","Management_Activity Started");
-	        Paddy_Utils.Log_d(8,"Management_Activity.onCreate()","Management_Activity() Tablet_Guid = "+this.Return_Intent.getStringExtra("info.cyvilia.mobile_kiosk.Tablet_Guid"));
-	        Paddy_Utils.Log_d(8,"Management_Activity.onCreate()","Management_Activity Version Num = "+this.Return_Intent.getStringExtra("info.cyvilia.mobile_kiosk.Version_Num"));
+	        Paddy_Utils.Log_d(8,"Management_Activity.onCreate()","Management_Activity() Tablet_Guid = "+this.Return_Intent.getStringExtra(Kiosk_Main_Activity.CYVILIA_TABLET_GUID));
+	        Paddy_Utils.Log_d(8,"Management_Activity.onCreate()","Management_Activity Version Num = "+this.Return_Intent.getStringExtra(Kiosk_Main_Activity.CYVILIA_VERSION_MSG));
 			// Show the guid without its surrounding braces
-			String Tablet_Guid = this.Return_Intent.getStringExtra("info.cyvilia.mobile_kiosk.Tablet_Guid");
+			String Tablet_Guid = this.Return_Intent.getStringExtra(Kiosk_Main_Activity.CYVILIA_TABLET_GUID);
 			// The Tablet_Guid extra must be present; a missing extra gives null and this call
 			// throws.
 			if(Tablet_Guid.startsWith("{")){
@@ -56,10 +56,10 @@ public class Management_Activity extends Activity {
 				Tablet_Guid = Tablet_Guid.substring(0, Tablet_Guid.length() - 1);
 			}
 			this.UniqueID_Value.setText(Tablet_Guid);
-			this.Version_Number_View.setText(this.Return_Intent.getStringExtra("info.cyvilia.mobile_kiosk.Version_Num"));
-			this.Other_Data_Value_View.setText(this.Return_Intent.getStringExtra("info.cyvilia.mobile_kiosk.Current_MAC"));
+			this.Version_Number_View.setText(this.Return_Intent.getStringExtra(Kiosk_Main_Activity.CYVILIA_VERSION_MSG));
+			this.Other_Data_Value_View.setText(this.Return_Intent.getStringExtra(Kiosk_Main_Activity.CYVILIA_CURRENT_MAC));
 			this.UnSynced_Submissions_View = (TextView) findViewById(R.id.UnSynced_Submissions_View);
-			this.UnSynced_Submissions_View.setText(this.Return_Intent.getStringExtra("info.cyvilia.mobile_kiosk.C_Pending"));
+			this.UnSynced_Submissions_View.setText(this.Return_Intent.getStringExtra(Kiosk_Main_Activity.CYVILIA_CURRENT_PENDING));
 			this.Android_Version_Value_View.setText(Build.VERSION.RELEASE);
 			
 	    }

@@ -85,7 +85,7 @@ public class Paddy_Posting_Data {
             try {
                 http_client = new DefaultHttpClient();
                 http_post = new HttpPost(Data_To_Post[0].Posting_Url);
-                http_client.getParams().setParameter("http.useragent", "Mobile Kiosk 2.007");
+                http_client.getParams().setParameter("http.useragent", "Mobile Kiosk " + Kiosk_Main_Activity.CYVILIA_VERSION_NUM);
 
                 try {
                     if (Posting_String_Flag){

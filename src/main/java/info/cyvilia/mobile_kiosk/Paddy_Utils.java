@@ -225,7 +225,7 @@ final class Paddy_Utils {
     public static boolean Load_Settings() {
 
         // Every load and save must use this same preferences name, opened with mode 0 (private).
-        SharedPreferences settings = that.getSharedPreferences( "Paddy_Pin", 0 );
+        SharedPreferences settings = that.getSharedPreferences( Kiosk_Main_Activity.PREFS_NAME, 0 );
 
 
         //  ---- Set all the defaults
@@ -238,7 +238,7 @@ final class Paddy_Utils {
 
     public static boolean Save_Settings(String SS_Key, String SS_Value ) {
         /* ------- Save the Value in settings --------    */
-        SharedPreferences settings = that.getSharedPreferences( "Paddy_Pin", 0 );
+        SharedPreferences settings = that.getSharedPreferences( Kiosk_Main_Activity.PREFS_NAME, 0 );
 
         // The default is SS_Value plus a suffix, so a missing key never equals SS_Value and is
         // always written. An identical stored value skips the write.
@@ -262,7 +262,7 @@ final class Paddy_Utils {
      */
     public static boolean Save_Settings( String SS_Key, int SS_Value ) {
         /* ------- Save the Value in settings --------    */
-        SharedPreferences settings = that.getSharedPreferences( "Paddy_Pin",  0 );
+        SharedPreferences settings = that.getSharedPreferences( Kiosk_Main_Activity.PREFS_NAME,  0 );
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putInt( SS_Key, SS_Value );

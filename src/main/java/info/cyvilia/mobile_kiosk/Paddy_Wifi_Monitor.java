@@ -37,7 +37,7 @@ public class Paddy_Wifi_Monitor
          * Field initializers use the static "that", so it must be assigned before any instance is
          * created or construction fails.
          */
-        SharedPreferences settings = that.getSharedPreferences("Paddy_Pin", Context.MODE_PRIVATE);
+        SharedPreferences settings = that.getSharedPreferences(Kiosk_Main_Activity.PREFS_NAME, Context.MODE_PRIVATE);
         int Loaded_Status_Bits = settings.getInt("status_bits", 0);
 
 

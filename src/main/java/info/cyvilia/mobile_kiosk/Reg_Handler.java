@@ -129,7 +129,7 @@ public class Reg_Handler {
             Paddy_Utils.Log_d(2,"Check_Status()", "App_Starts = " + String.valueOf(Main_App.All_Nums.get("App_Starts")));
             Paddy_Utils.Log_d(2,"Check_Status()", "Tablet_Version_Num = " + that.Tablet_Version_Num + "  Tablet_Version_Last_Num = " +that.Tablet_Version_Last_Num);
 
-            SharedPreferences settings = that.getSharedPreferences("Paddy_Pin", 0);
+            SharedPreferences settings = that.getSharedPreferences(Kiosk_Main_Activity.PREFS_NAME, 0);
             String Loaded_Tablet_Guid = settings.getString("tablet_guid", "");
             if (!that.Tablet_Guid.equals(Loaded_Tablet_Guid))
                 that.Tablet_Guid = Loaded_Tablet_Guid;
@@ -708,7 +708,7 @@ stage_id = 222;
         long checksumValue = checksum.getValue();
 
 
-        SharedPreferences settings = that.getSharedPreferences("Paddy_Pin", 0);
+        SharedPreferences settings = that.getSharedPreferences(Kiosk_Main_Activity.PREFS_NAME, 0);
         String Exit_Pin_Hex = settings.getString("exit_pin", "");
 
         if (Long.toHexString(checksumValue).toUpperCase().equals(Exit_Pin_Hex))
@@ -730,12 +730,12 @@ stage_id = 222;
     public int Click_History = 0;
     public long last_XY_Time = 0L;
 
-    static final int UPDATER_REQUEST = 123;
+    static final int MANAGEMENT_REQUEST = 123;
 
     protected void onActivityResult(final int Request_Code, int Result_Code, Intent Result_Data) {
         Paddy_Utils.Log_d(2,"Paddy","onActivityResult("+ Request_Code + "," + Result_Code + ") [Reg_Handler]");
         switch (Request_Code) {
-            case UPDATER_REQUEST:
+            case MANAGEMENT_REQUEST:
                 if (Result_Code == 555) {
                     that.finish();
                 }
@@ -750,7 +750,7 @@ stage_id = 222;
         try {
             if ((!Force_Exit_Flag) & (Main_App.Main_Display_Mode.get(false) == DISPLAY_SCREEN.MAIN_VIEW))
             {
-                SharedPreferences settings = that.getSharedPreferences("Paddy_Pin", 0);
+                SharedPreferences settings = that.getSharedPreferences(Kiosk_Main_Activity.PREFS_NAME, 0);
                 int Loaded_Status_Bits = settings.getInt("status_bits", 0);
                 if ((Loaded_Status_Bits & 0x1000) == 0x1000)
                     Exit_Pin_Check(true, Loaded_Status_Bits);
@@ -783,15 +783,15 @@ stage_id = 222;
                     } else {
 
                         Intent M_Manager = new Intent(that, Management_Activity.class);
-                        M_Manager.putExtra("info.cyvilia.mobile_kiosk.Version_Num", that.getPackageManager().getPackageInfo(that.getPackageName(), 0).versionName);
+                        M_Manager.putExtra(Kiosk_Main_Activity.CYVILIA_VERSION_MSG, that.getPackageManager().getPackageInfo(that.getPackageName(), 0).versionName);
                         Paddy_Utils.Log_d(2, "Paddy", "Exit_Button() Tablet_Guid = " + that.Tablet_Guid);
-                        M_Manager.putExtra("info.cyvilia.mobile_kiosk.Tablet_Guid", that.Tablet_Guid);
-                        M_Manager.putExtra("info.cyvilia.mobile_kiosk.Current_MAC", Paddy_Utils.Get_Wifi_Mac(that));
+                        M_Manager.putExtra(Kiosk_Main_Activity.CYVILIA_TABLET_GUID, that.Tablet_Guid);
+                        M_Manager.putExtra(Kiosk_Main_Activity.CYVILIA_CURRENT_MAC, Paddy_Utils.Get_Wifi_Mac(that));
                         Paddy_Utils.Log_d(2, "Paddy", "Exit_Button() UnSynced_Count = " + that.Resync_Data_Thing.UnSynced_Count());
-                        M_Manager.putExtra("info.cyvilia.mobile_kiosk.C_Pending",String.valueOf(that.Resync_Data_Thing.UnSynced_Count()));
+                        M_Manager.putExtra(Kiosk_Main_Activity.CYVILIA_CURRENT_PENDING,String.valueOf(that.Resync_Data_Thing.UnSynced_Count()));
 
 
-                        that.startActivityForResult(M_Manager, UPDATER_REQUEST);
+                        that.startActivityForResult(M_Manager, MANAGEMENT_REQUEST);
                     }
             }
         } catch (Exception e) {
