@@ -72,7 +72,7 @@ public class Confirm_Popup
 	public static Boolean Confirm_Popup_Needed(int Bits_To_Check){
     	// 0x07E is 2+4+8+16+32+64, the six feature bits registered in Init, so any one of them set
     	// means a popup is needed.
-    	return ((Bits_To_Check & 0x07E) > 0) ? true : false;
+    	return (Bits_To_Check & 0x07E) > 0;
 	}
 	
 	public boolean Init(Kiosk_Main_Activity The_This){
@@ -98,7 +98,7 @@ public class Confirm_Popup
 				return false;
 		}
 		int settings2_bits = that.Get_Int(that.Main_Page_Settings._Kiosk_Data , "settings2_bits" , 0);
-		return ((mobile_confirm_bits.get(Who) & settings2_bits) > 0) ? true : false;
+		return (mobile_confirm_bits.get(Who) & settings2_bits) > 0;
 	}
 
 	/**

@@ -180,7 +180,7 @@ class Coupon_Handler
         boolean Parsed_OK = false;
         // Rows are separated by CR LF. The first row holds the '|'-separated headers, and later
         // rows are matched to them by position.
-        String[] Lines = Raw_Data.split(Character.toString((char) 13)+Character.toString((char) 10));
+        String[] Lines = Raw_Data.split("\r\n");
         Paddy_Utils.Log_d(32768,"Parse_Coupon_Data()", "Lines Count = " + Lines.length);
         if (Lines.length > 1)
         {

@@ -110,8 +110,7 @@ public class Data_Manager extends SQLiteOpenHelper {
 	}
 
 	private String Safer_Insert(String Raw_Data) {
-		String Safer_Data = Raw_Data.replace("'","''");
-		return Safer_Data;
+		return Raw_Data.replace("'","''");
 	}
 
 

@@ -79,7 +79,7 @@ final class Date_Field {
 				Check_Result = false;
 			} else {
 				// This is the same length rule as above, applied silently.
-				Check_Result = (Returned_Value.length() != 10  && (Returned_Value.length() != 6 || (Option_Bits & 16)!=16)) ? false : true;
+				Check_Result = !(Returned_Value.length() != 10  && (Returned_Value.length() != 6 || (Option_Bits & 16)!=16));
 			}
 			return Check_Result;
 		}
@@ -131,7 +131,7 @@ final class Date_Field {
 				boolean char_accepted_flag = false;
 				int active_value;
 				
-				int working_value = (int) current_value.charAt(x);
+				int working_value = current_value.charAt(x);
 				// skip anything that is not a digit, and any digit after a complete date
 				if(working_value < 48 || working_value > 57 || active_section_id > 2) {
 					continue;

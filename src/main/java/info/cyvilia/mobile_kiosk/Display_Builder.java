@@ -118,7 +118,7 @@ public class Display_Builder {
 			}
 			// Button ids are consecutive, so the last id minus the last column index gives the id
 			// of the row's first key. The next row's first key is placed under that key.
-			Numz[0]=Numz[2]-(0+Numz[4]);
+			Numz[0]=Numz[2]-Numz[4];
 		}
 		
 	}
@@ -132,7 +132,6 @@ public class Display_Builder {
 	static private void Add_Button(Kiosk_Main_Activity that, int Page_Array_ID, int[] Numz, int[] Int_Sizes, float[] Float_Sizes, View.OnTouchListener Number_Touch_Listener, GradientDrawable gd, String Displayed_Key) {
 		final int Last_Button_Count = Numz[0];
 		int Button_Count = Numz[1];
-		int Previous_Number_Button_Id = Numz[2];
 		
 		final int y = Numz[3];
 		final int x = Numz[4];
@@ -166,7 +165,7 @@ public class Display_Builder {
 		
 		// "Next" Key
 		if(!Displayed_Key.equals("Next")) {
-			Alpha_Text_View.setTag(Displayed_Key+"");
+			Alpha_Text_View.setTag(Displayed_Key);
 		} else {
 			// "Next" is tagged with an Integer and every other key with its String, so the touch
 			// listener can tell them apart.
@@ -186,7 +185,7 @@ public class Display_Builder {
 		// Only the label changes here; the tag set above stays "<".
 		if (Displayed_Key.equals("<")) Displayed_Key = "<<";
 		
-		Alpha_Text_View.setText(Displayed_Key+"");
+		Alpha_Text_View.setText(Displayed_Key);
 		
 		// Form field font size test
 		Paint Paint_Text = new TextPaint();

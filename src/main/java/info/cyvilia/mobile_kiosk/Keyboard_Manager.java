@@ -50,7 +50,6 @@ public class Keyboard_Manager{
 		 this.that = Working_Settings.Main_Activity;
 		 this.Page_ID = Working_Settings.Page_Array_ID;
 		 this.KeyBoard_Bits = Working_Settings.Keyboard_Bits;
-		 KeyBoard_Bits += 0;
 		 Tag_Numbers = new ConcurrentHashMap<Key_Types,ConcurrentHashMap<String,Integer>>();
 		 Tag_Numbers.put(Key_Types.REGULAR, new ConcurrentHashMap<String,Integer>());
 		 Tag_Numbers.put(Key_Types.SPECIAL,new ConcurrentHashMap<String,Integer>());
@@ -179,11 +178,11 @@ public class Keyboard_Manager{
 			if(y < PK_Super_Keys.length){ // We Have a super key for this Row
 				for(int x = 0; x < PK_Super_Keys[y].length; x++){
 					Numz[4]++;
-					Add_Button(that, Page_Array_ID, Numz, Int_Sizes, Float_Sizes, Number_Touch_Listener, gd, PK_Super_Keys[y][x]+"", Key_Types.SUPER);Tag_Numbers.get(Key_Types.SUPER).put(PK_Super_Keys[y][x], Numz[1]);
+					Add_Button(that, Page_Array_ID, Numz, Int_Sizes, Float_Sizes, Number_Touch_Listener, gd, PK_Super_Keys[y][x], Key_Types.SUPER);Tag_Numbers.get(Key_Types.SUPER).put(PK_Super_Keys[y][x], Numz[1]);
 				}
 			}
 			// Id of the first button of this row, used to place the next row below it
-			Numz[0] = (Numz[2])-Numz[4]+0; 
+			Numz[0] = Numz[2]-Numz[4];
 		}
 		
 	}
@@ -197,7 +196,6 @@ public class Keyboard_Manager{
 		
 		int Last_Button_Count = Numz[0]; // Id of the first button of the last row
 		int Button_Count = Numz[1]; // button_count
-		int i = Numz[2]; // Id of the last button
 		int y = Numz[3]; // Row Number Loop
 		int x = Numz[4]; // Col Number Loop
 		String Key_Tag = Displayed_Key;
@@ -230,11 +228,11 @@ public class Keyboard_Manager{
 		TextView Alpha_Text_View = that.Alpha_Text_View[Page_Array_ID][Button_Count];
 		Alpha_Text_View.setId(Number_Button_Id);
 		if(!Displayed_Key.equals("Next")){
-			Alpha_Text_View.setTag(""+Displayed_Key);
+			Alpha_Text_View.setTag(Displayed_Key);
 		}else{
 			// This tag is an Integer while the others are Strings, so the touch listener must
 			// handle both types.
-			Alpha_Text_View.setTag((int)13); // Next acts as Enter
+			Alpha_Text_View.setTag(13); // Next acts as Enter
 		}
 		Alpha_Text_View.setPadding(0, 0, 0, 0);
 		Alpha_Text_View.setOnTouchListener(Number_Touch_Listener); // Set OnTouchListener
@@ -254,20 +252,20 @@ public class Keyboard_Manager{
 		}
 		
 		// Display Key
-		Alpha_Text_View.setText(""+Displayed_Key);
+		Alpha_Text_View.setText(Displayed_Key);
 				
 		Paint Paint_Text = new TextPaint();
 		Paint_Text.setTextAlign(Paint.Align.CENTER);
 		Paint_Text.setAntiAlias(true);
 		Paint_Text.setTypeface(Typeface.DEFAULT_BOLD);
 		// Widths are measured against a "0" drawn at a size equal to the button width.
-		Paint_Text.setTextSize((float) Button_Width);
+		Paint_Text.setTextSize(Button_Width);
 
 		int O_size = (int) Paint_Text.measureText("0"); // Measure Width
-		int W_Desire = (int) Paint_Text.measureText(""+Displayed_Key); // Width the key text needs
-		W_Desire -= (int) Button_Spacing*1;
+		int W_Desire = (int) Paint_Text.measureText(Displayed_Key); // Width the key text needs
+		W_Desire -= Button_Spacing;
 		
-		if(W_Desire > O_size){W_Desire -= (int) Button_Spacing*2;} // Reduce even more if to long
+		if(W_Desire > O_size){W_Desire -= Button_Spacing*2;} // Reduce even more if to long
 		// Special keys are never shrunk. Keys longer than 2 characters (".net", ".com", "Next")
 		// always get 70% font, and all but Next shrink again while wider than 1.5 zeros.
 		if((W_Desire > Button_Width*1.5f || Displayed_Key.length() > 2) && !(Key_Type == Key_Types.SPECIAL)){ // Adjust Font Size for long keys

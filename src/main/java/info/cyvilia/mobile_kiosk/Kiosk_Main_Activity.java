@@ -159,10 +159,10 @@ public class Kiosk_Main_Activity extends Activity {
 						int Loaded_Status_Bits=that.getSharedPreferences(PREFS_NAME, 0).getInt("status_bits",0);
 						Paddy_Utils.Log_d(8,"onConfigurationChanged() Main_Activity:","Loaded_Status_Bits = "+Loaded_Status_Bits);
 
-						int Static_Tablet_Tyep=0x200;
+						int Static_Tablet_Type=0x200;
 						// Status bit 0x200 in the saved preferences suppresses the rebuild on
 						// rotation.
-						if((Loaded_Status_Bits&Static_Tablet_Tyep)==0) {
+						if((Loaded_Status_Bits&Static_Tablet_Type)==0) {
 
 							Page_Settings_Changes_Count--;
 							Paddy_Utils.Log_d(8, "onConfigurationChanged() Main_Activity:", "Orentation_Changed_Flag = " + Reg_Handle.Orentation_Changed_Flag);
@@ -545,11 +545,11 @@ public class Kiosk_Main_Activity extends Activity {
 						// page id, so those arrays must hold Active_Page_Id.
 						if (Active_Page_Id > 1) {
 							if ((Active_Display_Bits & 1) == 1) {
-								Paddy_Utils.Log_d(8, "Game Loop", "Check Display" + (Active_Display_TimeStamp + 1000) + " " +  Kiosk_Submitter.Check_Time() + " " +  (((int) (Active_Display_TimeStamp + 1000)) < Kiosk_Submitter.Check_Time()));
+								Paddy_Utils.Log_d(8, "Game Loop", "Check Display" + (Active_Display_TimeStamp + 1000) + " " +  Kiosk_Submitter.Check_Time() + " " +  ((Active_Display_TimeStamp + 1000) < Kiosk_Submitter.Check_Time()));
 								// Bit 1 marks temporary text in the page's number view; once the
 								// submitter time passes the stamp, Active_Mobile is shown again
 								// and the bit cleared.
-								if ((((int) (Active_Display_TimeStamp + 1)) < Kiosk_Submitter.Check_Time())) {
+								if ((Active_Display_TimeStamp + 1) < Kiosk_Submitter.Check_Time()) {
 									Number_Text_View[Active_Page_Id].setText(Active_Mobile);
 									Active_Display_Bits = Active_Display_Bits & ~1;
 									Paddy_Utils.Log_d(8, "Game Loop", "Display Reset");
@@ -1261,7 +1261,7 @@ public class Kiosk_Main_Activity extends Activity {
         // Logged with any exception to show how far the build got.
         int debug_step_id = 0;
         try {
-            RelativeLayout xx = (RelativeLayout) findViewById(R.id.Base_Layout);
+            RelativeLayout Base_Layout = (RelativeLayout) findViewById(R.id.Base_Layout);
 
             ConcurrentHashMap<String, Object> Working_Element;
             boolean Show_Button_Flag;
@@ -1316,14 +1316,14 @@ public class Kiosk_Main_Activity extends Activity {
 
                         Paddy_Utils.Log_d(32, "Build_Main_Menu()", "Working_Width = " + Working_Width);
 
-                        xx.getLayoutParams().width = Get_Visible_Width();
+                        Base_Layout.getLayoutParams().width = Get_Visible_Width();
                         // setLeft moves the view at once, and leftMargin keeps the offset on later
                         // layout passes.
-                        xx.setLeft((page_layout & 1) == 1 ? Working_Width : 0);
+                        Base_Layout.setLeft((page_layout & 1) == 1 ? Working_Width : 0);
 
-                        RelativeLayout.LayoutParams xx_layout = (RelativeLayout.LayoutParams) xx.getLayoutParams();
-                        xx_layout.leftMargin = (page_layout & 1) == 1 ? Working_Width : 0;
-                        xx.bringToFront();
+                        RelativeLayout.LayoutParams Base_Layout_Params = (RelativeLayout.LayoutParams) Base_Layout.getLayoutParams();
+                        Base_Layout_Params.leftMargin = (page_layout & 1) == 1 ? Working_Width : 0;
+                        Base_Layout.bringToFront();
 
                         if (Main_SlideShow == null)
                             Main_SlideShow = new SlideShow_Manager();
@@ -1356,10 +1356,10 @@ public class Kiosk_Main_Activity extends Activity {
             Working_Width = Page_Array_Bottom_Nums[1];
 
             Paddy_Utils.Log_d(32, "Build_Main_Menu()", " Page_Array_Bottom_Nums[1] = " + Page_Array_Bottom_Nums[1]);
-            xx.getHeight();
+            Base_Layout.getHeight();
             Paddy_Utils.Log_d(32, "Build_Main_Menu()", "Working_Width = " + Working_Width);
 
-            Paddy_Utils.Log_d(32, "Build_Main_Menu()", "xx.getWidth() = " + xx.getWidth() + "   xx.getHeight() = " + xx.getHeight());
+            Paddy_Utils.Log_d(32, "Build_Main_Menu()", "Base_Layout.getWidth() = " + Base_Layout.getWidth() + "   Base_Layout.getHeight() = " + Base_Layout.getHeight());
 
             Page_Array[1].setBackgroundColor(Color.TRANSPARENT);
             Page_Array[1].setId(Next_Object_Id);
@@ -1579,32 +1579,32 @@ public class Kiosk_Main_Activity extends Activity {
             Watch_Dog.Reset(1, 10000L);
 
 
-        RelativeLayout z = null;
+        RelativeLayout Working_Layout = null;
         for (int x = 0; x < Page_Array.length; x++) {
             for (int y = 0; y <= 3; y++) {
                 switch (y) {
                     case 0:
 
-                        z = Page_Array[x];
+                        Working_Layout = Page_Array[x];
 
                         break;
                     case 1:
-                        z = Page_Array_Buttons[x];
+                        Working_Layout = Page_Array_Buttons[x];
                         break;
                     case 2:
-                        z = Page_Array_Tails[x];
+                        Working_Layout = Page_Array_Tails[x];
                         break;
                     case 3:
-                        z = Page_Array_Alpha_Keyboards[x];
+                        Working_Layout = Page_Array_Alpha_Keyboards[x];
                         break;
                 }
-                if (z != null) {
-                    if ((z.getVisibility() == View.VISIBLE) && (Main_Num != x)) {
+                if (Working_Layout != null) {
+                    if ((Working_Layout.getVisibility() == View.VISIBLE) && (Main_Num != x)) {
 
-                        z.setVisibility(View.INVISIBLE);
+                        Working_Layout.setVisibility(View.INVISIBLE);
 
-                    } else if ((z.getVisibility() != View.VISIBLE) && (Main_Num == x)) {
-                        z.setVisibility(View.VISIBLE);
+                    } else if ((Working_Layout.getVisibility() != View.VISIBLE) && (Main_Num == x)) {
+                        Working_Layout.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -2895,7 +2895,7 @@ Paddy_Utils.Log_d(256, "Build_Numbers()", "Try_to_Remove");
 		int[] Number_Button_Colors = { -14893625, 552821 } ; 		
 		// Keypad IDs are Page_Array_ID*1000 + 12000 + n. The backspace key takes n = 0 and keys
 		// 1-12 follow, e.g. page 2 gives 14000..14012.
-		int Number_Button_ID = ( Page_Array_ID * 1000 ) + 12000 + 0;
+		int Number_Button_ID = ( Page_Array_ID * 1000 ) + 12000;
 		Round_Corners = 5;
 		int Shadow_Color = 0xff000000;
 		int Shadow_Size = 1;

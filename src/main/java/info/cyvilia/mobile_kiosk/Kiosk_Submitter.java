@@ -269,20 +269,20 @@ public static Kiosk_Main_Activity that;
    public boolean Display_Return_Message(String Short_Name, int Return_Number, int Gen_Msg_Bits, String[] Extra_MSG_Text){
 	   if (!that.Main_Page_Settings._Return_Messages.containsKey(Short_Name)) {
  		   Paddy_Utils.Log_d(16777216, "Display_Return_Message()", "Missing Message: " + Short_Name + "  " + that.Main_Page_Settings._Return_Messages.size());
-		   for (String XX: that.Main_Page_Settings._Return_Messages.keySet()){
-			   Paddy_Utils.Log_d(16777216, "Display_Return_Message()", "XX = " + XX);
+		   for (String Message_Name: that.Main_Page_Settings._Return_Messages.keySet()){
+			   Paddy_Utils.Log_d(16777216, "Display_Return_Message()", "Message_Name = " + Message_Name);
 		   }
 		   return false;
 	   }
 	   String Full_Message_Name = that.Main_Page_Settings._Return_Messages.get(Short_Name).toString();
-	   boolean z = false;
+	   boolean Shown_Flag = false;
 	   if (that.Main_Page_Settings._Element_Data.containsKey(Full_Message_Name)){
 		   Generate_Display_Message(that.Main_Page_Settings._Element_Data.get(Full_Message_Name), Return_Number, Gen_Msg_Bits, Extra_MSG_Text);
-		   z = true;
+		   Shown_Flag = true;
 	   } else {
 		   Paddy_Utils.Log_d(16777216, "Display_Return_Message()", "Missing Element: " + Full_Message_Name, true);
 	   }
-	   return z;
+	   return Shown_Flag;
    }
    
    public boolean Generate_Display_Message(ConcurrentHashMap<String, Object> Element, int Return_Number, int GDM_Option_Bits, String[] Extra_Message_Text) {

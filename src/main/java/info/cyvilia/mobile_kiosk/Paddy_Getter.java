@@ -47,14 +47,14 @@ public class Paddy_Getter extends AsyncTask<String, Integer, String> {
     }
 
     private boolean Is_Online() {
-        boolean z = false;
+        boolean Return_Online = false;
         try {
             ConnectivityManager Conn_man = (ConnectivityManager) Main_Context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            z = Conn_man.getActiveNetworkInfo().isConnectedOrConnecting();
+            Return_Online = Conn_man.getActiveNetworkInfo().isConnectedOrConnecting();
         } catch (Exception e) {
         }
-        return z;
+        return Return_Online;
     }
 
     @Override

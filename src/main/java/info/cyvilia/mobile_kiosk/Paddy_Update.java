@@ -104,9 +104,7 @@ public class Paddy_Update {
      */
     @SuppressLint( "ShowToast" )
     public Toast Make_Some_Toast( String Message_Str ) {
-        Toast MT_Toast = Toast.makeText( Main_Context, Message_Str, Toast.LENGTH_SHORT );
-
-        return MT_Toast;
+        return Toast.makeText( Main_Context, Message_Str, Toast.LENGTH_SHORT );
     }
 
 

@@ -92,8 +92,7 @@ public class Paddy_Wifi_Monitor
                                     }
                                 else
                                     {
-                                    Toast temp_toast = Toast.makeText(that, "Wifi Not Connected", Toast.LENGTH_SHORT);
-                                    temp_toast.show();
+                                    Toast.makeText(that, "Wifi Not Connected", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
@@ -205,7 +204,7 @@ public class Paddy_Wifi_Monitor
             WifiManager wifiMan = (WifiManager) that.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInf = wifiMan.getConnectionInfo();
 
-            that.Main_App.All_Nums.put("WIFI_UPDATE", (int)Calendar.getInstance().get(Calendar.SECOND));
+            that.Main_App.All_Nums.put("WIFI_UPDATE", Calendar.getInstance().get(Calendar.SECOND));
 
                 {
                 // getNetworkId() is -1 when not associated with any network. The result then stays
@@ -350,13 +349,11 @@ public class Paddy_Wifi_Monitor
 
                 Thread.sleep(1);
                 // This test is here to make sure it finished, if not, wait.
-                int z = 5;
                 try
                     {
                     // exitValue() throws IllegalThreadStateException while the process is still
                     // running. After one more 2 ms wait a still-running ping is destroyed.
-                    z = process.exitValue();
-                    z++;
+                    process.exitValue();
                     }
                 catch ( IllegalThreadStateException Ex)
                     {
@@ -389,29 +386,28 @@ public class Paddy_Wifi_Monitor
 
         // Scoring needs at least two hits. "PING host (...)" contains the url (1), and a "64 bytes
         // from" reply adds 1 (2), giving true. A single matching line gives false.
-        String[] xyz = pingResult.split("\n");
+        String[] Ping_Lines = pingResult.split("\n");
         int positive_count = 0;
 
-        for ( int x = 0; x < xyz.length; x++ )
+        for ( int x = 0; x < Ping_Lines.length; x++ )
             {
             // Any "unknown host" line forces the count to 0 and stops the scan, whatever was
             // counted before it.
-            if ( xyz[x].contains("unknown host") )
+            if ( Ping_Lines[x].contains("unknown host") )
                 {
                 positive_count = 0;
                 break;
                 }
-            if (xyz[x].contains(url))
+            if (Ping_Lines[x].contains(url))
                 {
                     positive_count++;
                 }
-            if (xyz[x].startsWith("64 bytes from"))
+            if (Ping_Lines[x].startsWith("64 bytes from"))
                 {
                     positive_count++;
                 }
             }
-        boolean y = ( positive_count > 1);
-        return y;
+        return ( positive_count > 1);
         } 
 
     public static Boolean Is_Online  ( )
@@ -456,7 +452,7 @@ public class Paddy_Wifi_Monitor
                 for ( Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); )
                     {
                     NetworkInterface intf = en.nextElement();
-                    if ( intf.isLoopback() ) continue;;
+                    if ( intf.isLoopback() ) continue;
 
                     Paddy_Utils.Log_d ( 4194304, "List_Connections()", "DisplayName: " + intf.getDisplayName()+"  "+intf.isLoopback()+ "  "+intf.getClass().toString() );
 

@@ -365,13 +365,13 @@ stage_id = 222;
                 Main_App.Paddy_Kiosk_Timer1.StartAgain(10000);
             }
             if (Start_New_Timer) {
-                Paddy_Timer_Go xyz = new Paddy_Timer_Go() {
+                Paddy_Timer_Go Kiosk_Check_Callback = new Paddy_Timer_Go() {
                     public void Go() {
                         Paddy_Utils.Log_d(4, "Check_For_Kiosk()", "TIMER HASH = " + this.hashCode());
                         that.Reg_Handle.Check_Status(null, CHECK_STATUS_SOURCE.CHECK_FOR_KIOSK);
                     }
                 };
-                Main_App.Paddy_Kiosk_Timer1 = new Paddy_Timer(that, xyz, 1000);
+                Main_App.Paddy_Kiosk_Timer1 = new Paddy_Timer(that, Kiosk_Check_Callback, 1000);
                 Main_App.Paddy_Kiosk_Timer1.Set_Tag("Paddy_Kiosk_Timer1");
                 Main_App.Paddy_Kiosk_Timer1.Starting_Hash = that.hashCode();
             }
@@ -387,7 +387,6 @@ stage_id = 222;
                 ProgressBar1.setVisibility(View.GONE);
 
             boolean Load_From_Server_Flag = false;
-            int i = that.Status_Bits;
             if (!Ret_Vars.containsKey("status")) {
                 if (Main_App.Main_Display_Mode.get(false) != DISPLAY_SCREEN.MAIN_VIEW)
                     Message_Box.MessageBox("No Status Return", 2500);
@@ -398,7 +397,6 @@ stage_id = 222;
                     {
                         Paddy_Utils.Save_Settings("status_bits", Settings_Bits);
                         that.Status_Bits = Settings_Bits;
-                        i = that.Status_Bits;
                     }
                 } else {
                     if (Main_App.Main_Display_Mode.get(false) != DISPLAY_SCREEN.MAIN_VIEW)
@@ -517,7 +515,7 @@ stage_id = 222;
         final String Err_Msg = Returned_Errorz.get("err");
         Paddy_Utils.Log_d(4, "Process_Return_Errors()", "Process_Return_Errors() -" + Returned_Errorz.get("err") + "--" + Err_Msg);
 
-        boolean z = false;
+        boolean Handled_Flag = false;
 
         if (Err_Msg.equals("ID Not Found"))
         {
@@ -528,12 +526,12 @@ stage_id = 222;
             Paddy_Utils.Save_Settings("tablet_guid", that.Tablet_Guid);
 
             Paddy_Utils.Log_d(4, "Process_Return_Errors()", "Process_Return_Errors() " + Returned_Errorz.get("err")  + " DONE ");
-            z = true;
+            Handled_Flag = true;
         }
         else
             Paddy_Utils.Log_d(4, "Process_Return_Errors()", "Process_Return_Errors() " + Returned_Errorz.get("err")  + " return ");
 
-        return z;
+        return Handled_Flag;
     }
 
     private void Register() {
@@ -845,7 +843,7 @@ stage_id = 222;
                     }
 
                     if (Start_New_Pin_Timer) {
-                        Paddy_Timer_Go xyz = new Paddy_Timer_Go() {
+                        Paddy_Timer_Go Pin_Check_Callback = new Paddy_Timer_Go() {
                             public void Go() {
                                 Paddy_Utils.Log_d(4, "Exit_Pin_Check()", "Exit_Pin_Check() TIMER HASH = " + this.hashCode());
                                 Exit_Pin_Check();
@@ -853,7 +851,7 @@ stage_id = 222;
 
                             }
                         };
-                        Main_App.Paddy_PinCheck_Timer = new Paddy_Timer(that, xyz, 30000, 30000);
+                        Main_App.Paddy_PinCheck_Timer = new Paddy_Timer(that, Pin_Check_Callback, 30000, 30000);
                         Main_App.Paddy_PinCheck_Timer.Set_Tag("Paddy_PinCheck_Timer");
                         Main_App.Paddy_PinCheck_Timer.Starting_Hash = that.hashCode();
                     }

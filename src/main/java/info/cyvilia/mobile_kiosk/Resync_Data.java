@@ -165,7 +165,7 @@ public class Resync_Data{
 		public boolean Update_As_Synced(Data_Manager Existing_DB){
 			// OR with 3 sets bits 0 and 1. Bit 0 is the synced flag that the queries and
 			// UnSynced_Count test.
-			Record_Data.put("processing_bits",(((Integer) Record_Data.get("processing_bits") | (Integer) 3)));
+			Record_Data.put("processing_bits",((Integer) Record_Data.get("processing_bits") | 3));
 			Paddy_Utils.Log_d(2097152,"Update_As_Synced()","Update Record # " + Record_ID);
 			
 			return Existing_DB.Exec("UPDATE Kiosk_Submissions SET processing_bits = (processing_bits | 3) WHERE id = " + Record_ID);
